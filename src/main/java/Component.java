@@ -1,0 +1,5 @@
+// an on-screen window (dialog, box, choice, shop...)
+public class Component {
+    public void close() {
+    }
+}

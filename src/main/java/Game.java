@@ -1,0 +1,813 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+
+// The game canvas: loop, states, keys, camera, maps and sprites.
+public final class Game extends GameCanvas implements Runnable {
+    public static final int WIDTH = 240;
+    public static final int HEIGHT = 320;
+    private static final int FRAME_MILLIS = 60;
+    private static final int STATE_TITLE = 0;
+    private static final int STATE_PLAY = 1;
+    private static final int STATE_GAME_OVER = 2;
+    private static final int STATE_ENDING = 4;
+    private static final int STATE_LOAD_MAP = 10;
+    private static final int STATE_EVENT = 21;
+    private static final String[] TITLE_MENU = { "\u65b0\u6e38\u620f", "\u9000\u51fa" };
+    private static Game instance;
+    private static final Random rng = new Random();
+    private final MIDlet midlet;
+    public boolean running;
+    public boolean menuOpen;
+    private int state;
+    private int nextState;
+    private int fade;
+    private int menuIndex;
+
+    // keys: 1 left, 2 right, 4 up, 8 down, 16 fire, 128..2048 hotkeys
+    private static int keysHeld;
+    private static int keysPressed;
+    private static int keysReleased;
+    private static int pendingPressed;
+    private static int pendingReleased;
+    private static boolean controlsLocked;
+    public static boolean scriptLocked;
+    public static boolean isDialogOpen;
+    public static boolean paused;
+
+    // camera
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    public static Unit focusSprite;
+    public static int screenOffsetX;
+    public static int screenOffsetY;
+    public static boolean isFinished;
+
+    // types, images, sprites
+    public static int heroType = 5;
+    public static Animation[] animations = new Animation[128];
+    public static Image[] images = new Image[512];
+    public static int[] imageUseCount = new int[512];
+    public static ObjectList sprites = new ObjectList();
+    public static ObjectList activeEffects = new ObjectList();
+    public static Unit[] actors = new Unit[0];
+    public static int actorCount;
+
+    // map
+    public static int mapCount = 2;
+    public static int currentMap = -1;
+    public static int mapWidth;
+    private static int mapHeight;
+    private static int background;
+    public static int boundLeft;
+    public static int boundRight;
+    public static int boundTop;
+    public static int boundBottom;
+    public static boolean tileMode;
+    private static int cellSize = 16;
+    private static int cellCols;
+    private static int cellRows;
+    private static byte[] cells = new byte[0];
+    private static short[] entries = new short[0];
+    public static int mapSpriteCount;
+    public static short[] mapSpriteData = new short[0];
+    public static ObjectList scripts = new ObjectList();
+    public static ObjectList scriptIds = new ObjectList();
+    public static int scriptCount;
+    public static int layerCount;
+    public static int[] layerRowCount = new int[0];
+    public static short[][] layerCells = new short[0][];
+    public static int activeRow;
+
+    // entry into a map
+    public static int targetMap;
+    public static int targetEntry = -1;
+    public static int entryPoint = -1;
+    public static int stat1 = -1;
+    public static int stat2 = -1;
+    public static boolean entryFacingLeft;
+    public static boolean sceneChanged;
+    public static boolean battleOver;
+    public static boolean restoring;
+
+    // combat, stats, HUD, sound
+    public static int attack;
+    public static int strength;
+    public static int defense;
+    public static int agility;
+    public static int critical;
+    public static int criticalBonus;
+    public static int dodge;
+    public static int dodgeBonus;
+    public static int maxHpBonus;
+    public static int maxMpBonus;
+    public static int experience;
+    public static int expToLevel;
+    public static int skillPoints;
+    public static boolean criticalHit;
+    public static int fadeTimer;
+    public static int mapLoadCount;
+    public static int hitResetTimer;
+    public static Unit comboUnit;
+    public static int bonusCount;
+    public static int fadeMode;
+    public static boolean menuDone;
+    public static Unit currentTarget;
+    public static boolean battleActive;
+    public static int channelMain;
+    public static int channelAlt = 1;
+    public static int channelImpact = 2;
+    private static boolean hudVisible = true;
+    private static final int[] equipment = new int[6];
+
+    // items, skills
+    public static Item[] items = new Item[76];
+    public static Skill[] skills = new Skill[0];
+
+    // scripts
+    public static String[] texts = new String[0];
+    public static short[] vars = new short[128];
+
+    // world
+    public static boolean[][][] visited = new boolean[2][1][1];
+    public static int roomRow;
+    public static int roomCol;
+    public static int markRow;
+    public static int markCol;
+    public static boolean encounterPending;
+    public static short[] encounterTypes;
+    public static int encounterArea;
+    public static int encounterRate;
+    public static short encounterWaves;
+    public static int encounterSlots;
+    public static int encounterBonus;
+    public static short[] encounterGrid;
+    public static ObjectList encounterPool;
+    public static ObjectList encounterQueue;
+    public static Quest[] quests = new Quest[0];
+    public static ObjectList activeQuests = new ObjectList();
+    public static int[] killCounts = new int[128];
+    // the saved hero, as Unit.initialize reads it: level, hp, mp, maxHp, maxMp
+    public static int gold;
+    public static int exp;
+    public static int hp;
+    public static int mp;
+    public static int spawnY;
+
+    public Game(final MIDlet midlet) {
+        super(false);
+        this.midlet = midlet;
+        this.setFullScreenMode(true);
+        Game.instance = this;
+    }
+
+    public static Game getInstance() {
+        return Game.instance;
+    }
+
+    public final void setRunning(final boolean running) {
+        if (running && !this.running) {
+            this.running = true;
+            new Thread(this).start();
+        }
+        else if (!running && this.running) {
+            this.running = false;
+            this.midlet.notifyDestroyed();
+        }
+    }
+
+    public final void changeState(final int state, final int transition, final Object[] args) {
+        this.nextState = state;
+        // a fade darkens for four frames before the change; otherwise it comes on the next frame
+        this.fade = transition == 7 ? 8 : 5;
+    }
+
+    public final void run() {
+        final Graphics graphics = this.getGraphics();
+        while (this.running) {
+            final long start = System.currentTimeMillis();
+            try {
+                this.tick();
+                this.render(graphics);
+                this.flushGraphics();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            final long rest = FRAME_MILLIS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            }
+            catch (InterruptedException ignored) {}
+        }
+    }
+
+    private void tick() throws Exception {
+        Game.keysPressed = Game.pendingPressed;
+        Game.keysReleased = Game.pendingReleased;
+        Game.pendingPressed = 0;
+        Game.pendingReleased = 0;
+        if (this.fade > 0) {
+            // the screen darkens, the state changes, then it lightens
+            if (--this.fade == 4) {
+                this.state = this.nextState;
+                if (this.state == STATE_LOAD_MAP) {
+                    Game.loadMap(Game.targetMap);
+                    this.state = STATE_PLAY;
+                }
+            }
+            return;
+        }
+        switch (this.state) {
+            case STATE_TITLE:
+                if (Game.isKeyPressedAny(4 | 8)) {
+                    this.menuIndex = (this.menuIndex + 1) % TITLE_MENU.length;
+                }
+                else if (Game.isKeyPressedAny(16)) {
+                    if (this.menuIndex == 0) {
+                        this.newGame();
+                    }
+                    else {
+                        this.setRunning(false);
+                    }
+                }
+                break;
+            case STATE_PLAY:
+                this.updateWorld();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void newGame() {
+        Game.targetMap = 0;
+        Game.targetEntry = -1;
+        Game.battleOver = false;
+        Game.sceneChanged = false;
+        Game.restoring = false;
+        Game.paused = false;
+        Game.stat1 = -1;
+        Game.stat2 = -1;
+        this.changeState(STATE_LOAD_MAP, 7, null);
+    }
+
+    private void updateWorld() {
+        final Unit[] live = Game.liveSprites();
+        for (int i = 0; i < live.length; ++i) {
+            if (!live[i].hasFlag(64)) {
+                live[i].updateScript();
+            }
+        }
+        for (int i = 0; i < live.length; ++i) {
+            live[i].updateFrame();
+        }
+        if (Game.focusSprite != null) {
+            Game.setCameraTargetX(Game.focusSprite.x, 0, 0, false);
+            Game.setCameraTargetY(Game.focusSprite.groundY, 0, 0, false);
+        }
+        Game.updateCamera();
+    }
+
+    private static Unit[] liveSprites() {
+        final Unit[] live = new Unit[Game.sprites.count];
+        Game.sprites.copyInto(live);
+        return live;
+    }
+
+    private void render(final Graphics graphics) {
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        if (this.state == STATE_TITLE) {
+            graphics.setColor(0x102040);
+            graphics.fillRect(0, 0, WIDTH, HEIGHT);
+            for (int i = 0; i < TITLE_MENU.length; ++i) {
+                graphics.setColor(i == this.menuIndex ? 0xffff00 : 0xffffff);
+                graphics.drawString(TITLE_MENU[i], WIDTH / 2, 180 + i * 30, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+        else {
+            Game.paintWorld(graphics);
+        }
+        if (this.fade > 0) {
+            // a fade drawn as black bands closing and opening
+            final int band = (4 - Math.abs(this.fade - 4)) * HEIGHT / 8;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, WIDTH, band);
+            graphics.fillRect(0, HEIGHT - band, WIDTH, band);
+        }
+    }
+
+    private static void paintWorld(final Graphics graphics) {
+        graphics.setColor(Game.background);
+        graphics.fillRect(0, 0, WIDTH, HEIGHT);
+        graphics.setColor(0x404040);
+        for (int i = 0; i < Game.cells.length; ++i) {
+            if (Game.cells[i] == -1) {
+                graphics.fillRect(i % Game.cellCols * Game.cellSize - Game.cameraX, i / Game.cellCols * Game.cellSize - Game.cameraY,
+                        Game.cellSize, Game.cellSize);
+            }
+        }
+        final Unit[] live = Game.liveSprites();
+        for (int i = 1; i < live.length; ++i) {
+            final Unit unit = live[i];
+            int j = i - 1;
+            for (; j >= 0 && live[j].groundY > unit.groundY; --j) {
+                live[j + 1] = live[j];
+            }
+            live[j + 1] = unit;
+        }
+        for (int i = 0; i < live.length; ++i) {
+            live[i].paint(graphics);
+        }
+    }
+
+    // keys
+
+    private int keyBit(final int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM1:
+                return 128;
+            case KEY_NUM3:
+                return 256;
+            case KEY_NUM7:
+                return 512;
+            case KEY_NUM9:
+                return 1024;
+            case KEY_NUM0:
+                return 2048;
+            default:
+                break;
+        }
+        switch (this.getGameAction(keyCode)) {
+            case LEFT:
+                return 1;
+            case RIGHT:
+                return 2;
+            case UP:
+                return 4;
+            case DOWN:
+                return 8;
+            case FIRE:
+                return 16;
+            default:
+                return 0;
+        }
+    }
+
+    protected final void keyPressed(final int keyCode) {
+        if (!Game.controlsLocked) {
+            final int bit = this.keyBit(keyCode);
+            Game.keysHeld |= bit;
+            Game.pendingPressed |= bit;
+        }
+    }
+
+    protected final void keyReleased(final int keyCode) {
+        final int bit = this.keyBit(keyCode);
+        Game.keysHeld &= ~bit;
+        Game.pendingReleased |= bit;
+    }
+
+    public static boolean isKeyHeld(final int key) {
+        return (Game.keysHeld & key) != 0;
+    }
+
+    public static boolean isKeyReleased(final int key) {
+        return (Game.keysReleased & key) != 0;
+    }
+
+    public static boolean isKeyPressedAny(final int keys) {
+        return (Game.keysPressed & keys) != 0;
+    }
+
+    public static void simulateKey(final int key) {
+        Game.keysPressed |= key;
+    }
+
+    // forgets presses not yet handled
+    public static void clearSlots2() {
+        Game.keysPressed = 0;
+        Game.pendingPressed = 0;
+    }
+
+    public static void lockControls() {
+        Game.controlsLocked = true;
+    }
+
+    public static void unlockControls() {
+        Game.controlsLocked = false;
+    }
+
+    // camera
+
+    public static int cameraX() {
+        return Game.cameraX;
+    }
+
+    public static int cameraY() {
+        return Game.cameraY;
+    }
+
+    public static void setCameraTargetX(final int pos, final int offset, final int unused, final boolean jump) {
+        Game.cameraTargetX = Math.max(0, Math.min(Game.mapWidth - WIDTH, pos + offset - WIDTH / 2));
+        if (jump) {
+            Game.cameraX = Game.cameraTargetX;
+        }
+    }
+
+    public static void setCameraTargetY(final int pos, final int offset, final int unused, final boolean jump) {
+        Game.cameraTargetY = Math.max(0, Math.min(Game.mapHeight - HEIGHT, pos + offset - HEIGHT / 2));
+        if (jump) {
+            Game.cameraY = Game.cameraTargetY;
+        }
+    }
+
+    // moves the camera a third of the way to its target
+    public static void updateCamera() {
+        Game.cameraX += (Game.cameraTargetX - Game.cameraX + (Game.cameraTargetX > Game.cameraX ? 2 : 0)) / 3;
+        Game.cameraY += (Game.cameraTargetY - Game.cameraY + (Game.cameraTargetY > Game.cameraY ? 2 : 0)) / 3;
+    }
+
+    // inclusive; a when b < a
+    public static int random(final int a, final int b) {
+        if (b <= a) {
+            return a;
+        }
+        return a + (Game.rng.nextInt() & 0x7fffffff) % (b - a + 1);
+    }
+
+    // draws digits from a strip of glyphs laid out as in charset
+    public static void drawNumber(final Graphics graphics, final Image font, final String digits, final String charset, int x, int y,
+            final int charW, final int charH, final int anchor, final int spacing, final int unused) {
+        final int width = digits.length() * (charW + spacing) - spacing;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= width / 2;
+        }
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= width;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= charH;
+        }
+        for (int i = 0; i < digits.length(); ++i) {
+            final int glyph = charset.indexOf(digits.charAt(i));
+            if (glyph >= 0) {
+                graphics.drawRegion(font, glyph * charW, 0, charW, charH, Sprite.TRANS_NONE, x + i * (charW + spacing), y,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    // (dx << 16 | dy & 0xffff) of a point radius away at angle degrees
+    public static int computeOffset(final int angle, final int unused, final int radius, final int unused2) {
+        final double radians = Math.toRadians(angle);
+        final int dx = (int)(Math.cos(radians) * radius);
+        final int dy = (int)(Math.sin(radians) * radius);
+        return dx << 16 | dy & 0xffff;
+    }
+
+    // maps and sprites
+
+    private static DataInputStream open(final String name) {
+        return new DataInputStream(Game.class.getResourceAsStream(name));
+    }
+
+    // loads type's animation and its images; the name is Unit's
+    public static Animation loadSoundEntry(final int type) {
+        if (Game.animations[type] == null) {
+            try {
+                final DataInputStream stream = Game.open("/a" + type + ".bin");
+                final Animation animation = new Animation(stream);
+                stream.close();
+                for (int i = 0; i < animation.frames.length; ++i) {
+                    final int id = animation.frames[i];
+                    if (Game.images[id] == null) {
+                        Game.images[id] = Image.createImage("/i" + id + ".png");
+                    }
+                }
+                Game.animations[type] = animation;
+            }
+            catch (Exception e) {
+                throw new RuntimeException("type " + type + ": " + e);
+            }
+        }
+        return Game.animations[type];
+    }
+
+    public static boolean isPlayerType(final int type) {
+        return type == Game.heroType;
+    }
+
+    private static void loadMap(final int map) throws Exception {
+        final DataInputStream stream = Game.open("/m" + map + ".bin");
+        Game.currentMap = map;
+        Game.mapWidth = stream.readShort();
+        Game.mapHeight = stream.readShort();
+        Game.background = stream.readInt();
+        Game.boundLeft = stream.readShort();
+        Game.boundTop = stream.readShort();
+        Game.boundRight = stream.readShort();
+        Game.boundBottom = stream.readShort();
+        Game.tileMode = stream.readBoolean();
+        Game.cellSize = stream.readUnsignedByte();
+        Game.cellCols = stream.readShort();
+        Game.cellRows = stream.readShort();
+        stream.readFully(Game.cells = new byte[Game.cellCols * Game.cellRows]);
+        // entry points: x, groundY, facing left
+        Game.entries = new short[stream.readUnsignedByte() * 3];
+        for (int i = 0; i < Game.entries.length; ++i) {
+            Game.entries[i] = stream.readShort();
+        }
+        Game.layerCount = stream.readUnsignedByte();
+        Game.layerRowCount = new int[Game.layerCount];
+        Game.layerCells = new short[Game.layerCount][];
+        for (int i = 0; i < Game.layerCount; ++i) {
+            Game.layerCells[i] = new short[Game.layerRowCount[i] = stream.readUnsignedByte()];
+            for (int j = 0; j < Game.layerRowCount[i]; ++j) {
+                Game.layerCells[i][j] = stream.readShort();
+            }
+        }
+        Game.sprites.clear();
+        Game.activeEffects.clear();
+        Unit.talkIcon = null;
+        Game.mapSpriteCount = stream.readShort();
+        Game.actorCount = Game.mapSpriteCount;
+        Game.mapSpriteData = new short[Game.mapSpriteCount * 4];
+        Game.actors = new Unit[Game.mapSpriteCount + 64];
+        for (int i = 0; i < Game.mapSpriteCount; ++i) {
+            (Game.actors[i] = new Unit()).load(stream, (short)i);
+        }
+        Game.scripts.clear();
+        Game.scriptIds.clear();
+        Game.scriptCount = 0;
+        for (int n = stream.readShort(); n > 0; --n) {
+            final short owner = stream.readShort();
+            final short[][] script = new short[stream.readShort()][];
+            for (int i = 0; i < script.length; ++i) {
+                script[i] = new short[stream.readUnsignedByte()];
+                for (int j = 0; j < script[i].length; ++j) {
+                    script[i][j] = stream.readShort();
+                }
+            }
+            Game.addScript(owner, script);
+        }
+        stream.close();
+        final int entry = Game.sceneChanged ? Game.entryPoint : Game.targetEntry;
+        if (Game.stat1 == -1 && entry >= 0) {
+            Game.stat1 = Game.entries[entry * 3];
+            Game.stat2 = Game.entries[entry * 3 + 1];
+            Game.entryFacingLeft = Game.entries[entry * 3 + 2] == 1;
+        }
+        for (int i = 0; i < Game.mapSpriteCount; ++i) {
+            final Unit unit = Game.actors[i];
+            unit.activate();
+            if (!unit.hasFlag(64)) {
+                Game.sprites.add(unit);
+            }
+        }
+        Game.battleOver = false;
+        Game.sceneChanged = false;
+        Game.restoring = false;
+        Game.entryPoint = -1;
+        Game.targetEntry = -1;
+        Game.focusSprite = Unit.player;
+        if (Game.comboUnit == null) {
+            Game.comboUnit = new Unit().configure(-1, 19, 0);
+        }
+        Game.setCameraTargetX(Unit.player.x, 0, 0, true);
+        Game.setCameraTargetY(Unit.player.groundY, 0, 0, true);
+    }
+
+    public static void addScript(final short owner, final short[][] script) {
+        Game.scripts.add(script);
+        Game.scriptIds.add(new Short(owner));
+        ++Game.scriptCount;
+    }
+
+    // -1 where blocked or outside the map
+    public static int checkTile(final int px, final int py, final int layer, final boolean tiled, final boolean unused) {
+        if (px < 0 || py < 0 || px / Game.cellSize >= Game.cellCols || py / Game.cellSize >= Game.cellRows) {
+            return -1;
+        }
+        return Game.cells[py / Game.cellSize * Game.cellCols + px / Game.cellSize];
+    }
+
+    public static int tileOffset(final int px, final int py) {
+        return px / Game.cellSize << 16 | py / Game.cellSize & 0xffff;
+    }
+
+    public static Unit getActorAt(final int index) {
+        return Game.actors[index];
+    }
+
+    // a live unit enters sprites; one flagged 64 (removed) leaves it and frees its slot
+    public static void registerSprite(final Unit unit) {
+        final int index = Game.sprites.indexOf(unit);
+        if (unit.hasFlag(64)) {
+            if (index != -1) {
+                Game.sprites.removeAt(index);
+            }
+        }
+        else if (index == -1) {
+            Game.sprites.add(unit);
+        }
+    }
+
+    public static Unit spawnSprite(final int type, final int anim, final boolean start, final Unit master) {
+        int index = Game.mapSpriteCount;
+        while (index < Game.actors.length && Game.actors[index] != null && !Game.actors[index].hasFlag(64)) {
+            ++index;
+        }
+        if (index == Game.actors.length) {
+            final Unit[] grown = new Unit[index * 2];
+            System.arraycopy(Game.actors, 0, grown, 0, index);
+            Game.actors = grown;
+        }
+        if (Game.actors[index] == null) {
+            Game.actors[index] = new Unit();
+        }
+        final Unit unit = Game.actors[index];
+        unit.spawnIndex = (short)index;
+        unit.reset();
+        unit.configure(index, type, anim);
+        unit.master = master;
+        if (master != null) {
+            unit.copyPosition(master);
+            unit.setFlag(1, master.hasFlag(1));
+        }
+        if (index >= Game.actorCount) {
+            Game.actorCount = index + 1;
+        }
+        if (start) {
+            unit.activate();
+            unit.place();
+        }
+        return unit;
+    }
+
+    // combat, stats, HUD, sound
+
+    public static void recalcStats() {
+        final int[] bonus = Game.equipmentBonus();
+        Game.attack = 20 + Game.strength * 2 + bonus[0];
+        Unit.player.maxHp = 200 + Game.maxHpBonus + bonus[1];
+        Unit.player.maxMp = 50 + Game.maxMpBonus + bonus[2];
+        Game.expToLevel = Unit.player.level * Unit.player.level * 50 + 50;
+    }
+
+    public static int[] equipmentBonus() {
+        return Game.equipment;
+    }
+
+    public static void updateTarget() {
+    }
+
+    public static void playSound(final int id, final int channel) {
+    }
+
+    public static void playSoundEffect(final int id) {
+    }
+
+    public static void playClip(final int id) {
+    }
+
+    public static void setHudVisible(final boolean visible) {
+        Game.hudVisible = visible;
+    }
+
+    // items, skills, hotkeys
+
+    public static boolean addItem(final int id, final int count, final boolean quiet) {
+        return false;
+    }
+
+    public static void removeItem(final int id, final int count) {
+    }
+
+    public static void clearItems() {
+    }
+
+    public static void addGold(final int amount) {
+    }
+
+    public final void showMessage(final String text, final boolean unused, final boolean unused2) {
+    }
+
+    public static void clearSlots() {
+    }
+
+    public static void resetSlots() {
+    }
+
+    public static void bindDefaults() {
+    }
+
+    public static void pressKey(final int key) {
+    }
+
+    public static int groupOf(final int action) {
+        return 0;
+    }
+
+    public static boolean tryAction(final byte action, final Unit unit) {
+        return false;
+    }
+
+    public static void clearActiveSkills() {
+    }
+
+    // scripts and windows
+
+    public final Component getTopComponent() {
+        return null;
+    }
+
+    public static void showDialog(final Game game, final String title, final String text, final int style, final boolean wait, final Unit listener,
+            final Object unused) {
+    }
+
+    public static void showMessageBox(final Game game, final String title, final String text, final int var, final int kind, final boolean wait,
+            final Unit listener, final Object unused) {
+    }
+
+    public static void showChoice(final Game game, final Component parent, final String title, final String[] labels, final Unit listener,
+            final int var) {
+    }
+
+    public static void showPortraitDialog(final Game game, final String[] lines, final Unit portrait, final int anim, final boolean flip,
+            final Unit listener, final Object unused) {
+    }
+
+    public static void showTextPrompt(final Game game, final String text, final int a, final int b, final Unit listener, final Object unused) {
+    }
+
+    public static void showRandomPick(final Game game, final int var, final short value, final Unit listener, final Object unused) {
+    }
+
+    public static void showCustom(final Game game, final short[] cmd, final Unit listener, final Object unused) {
+    }
+
+    public static void showShop(final Game game, final boolean buy, final int a, final short[] goods, final Unit listener, final Object unused) {
+    }
+
+    public static void showQuestInfo(final Game game, final Quest quest, final boolean done, final Unit listener, final Object unused) {
+    }
+
+    public static void openStore(final Unit listener) {
+    }
+
+    public static void openSaveMenu(final Unit listener) {
+    }
+
+    public static void configureScene(final int a, final int b) {
+    }
+
+    public static void beginCutscene() {
+    }
+
+    public static void endCutscene() {
+    }
+
+    // world
+
+    public static boolean checkCondition() {
+        return false;
+    }
+
+    public static int countEncounterSlots() {
+        return 0;
+    }
+
+    public static void placeEncounter(final int type) {
+    }
+
+    public static void setEvent(final int id) {
+    }
+
+    public static void offerQuest(final Quest quest) {
+    }
+
+    public static void updateQuest(final Quest quest, final boolean done) {
+    }
+
+    public static void acceptQuest(final Quest quest) {
+    }
+
+    public static void completeQuest(final Quest quest) {
+    }
+
+    public static Quest[] getActiveQuests() {
+        final Quest[] active = new Quest[Game.activeQuests.count];
+        Game.activeQuests.copyInto(active);
+        return active;
+    }
+}

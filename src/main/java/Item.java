@@ -1,0 +1,4 @@
+public final class Item {
+    public String name;
+    public int kind;
+}

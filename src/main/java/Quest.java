@@ -1,0 +1,7 @@
+public final class Quest {
+    public int targetType;
+    public boolean available;
+    public boolean accepted;
+    public boolean completed;
+    public boolean finished;
+}
