@@ -3,6 +3,8 @@
 
 a<type>.bin  one type's animation (read by Animation)
 i<id>.png    blank placeholder images, one plain colour each
+s<id>.wav    blank placeholder sounds: a tenth of a second of silence
+items.bin    the items
 m<map>.bin   maps (read by Game.loadMap; each sprite record as Unit.load reads it)
 """
 import os
@@ -27,9 +29,10 @@ def image(w, h, colour):
     return len(images) - 1
 
 
-def frame(local, w, h, attack=(0, 0, 0, 0), dx=None, dy=None):
-    """image drawn centred on x with its bottom on y; the body box is the image; the attack box faces right"""
-    return (local, -(w // 2) if dx is None else dx, -h if dy is None else dy, -(w // 2), -h, w // 2, 0) + tuple(attack)
+def frame(local, w, h, attack=(0, 0, 0, 0), dx=None, dy=None, down=False):
+    """image drawn centred on x with its bottom on y; the body box is the image, none when down; the attack box faces right"""
+    body = (0, 0, 0, 0) if down else (-(w // 2), -h, w // 2, 0)
+    return (local, -(w // 2) if dx is None else dx, -h if dy is None else dy) + body + tuple(attack)
 
 
 def anim(steps, motion=(0, 0, 0, 0, 0), sound=0):
@@ -67,29 +70,37 @@ for kind in (0, 1, 4):
 hero = [anim([(0, 4)], STOP), anim([(0, 3)], (1, 6, 0, 0, 0)), anim([(0, 3)], (2, 0, 4, 0, 0))]
 hero += [anim([(0, 2), (1, 3), (0, 2)]) for _ in range(4)]                # 3..6 the combo
 hero += [anim([(1, 3)] * 4), anim([(0, 6)], (1, -4, 0, 0, 0)), anim([(0, 6)], (1, -6, 0, 0, 0))]  # 7, 8, 9
-hero += [anim([(0, 30)], (13, -4, 0, -12, 2)), anim([(0, 4)]), anim([(0, 10)], LAND)]  # 10 knock-up, 11 fall, 12 lying
-hero += [anim([(0, 6)], STOP), anim([(0, 12)], LAND)]                      # 13 get up, 14 death
+hero += [anim([(0, 30)], (13, -4, 0, -12, 2)), anim([(0, 4)]), anim([(2, 10)], LAND)]  # 10 knock-up, 11 fall, 12 lying
+hero += [anim([(2, 6)], STOP), anim([(2, 12)], LAND)]                      # 13 get up, 14 death: not hit while down
 hero += [anim([(1, 3)] * 4), anim([(1, 16)]), anim([(1, 3)] * 4), anim([(0, 4)]), anim([(1, 4)] * 3)]  # 15..19
 hero += [anim([(0, 8)]), anim([(0, 4)]), anim([(0, 6)]), anim([(1, 10)]), anim([(0, 6)]), anim([(1, 12)])]  # 20..25
-write_type(5, SOLID | HITTABLE, [image(24, 48, 0x3060ff)], [frame(0, 24, 48), frame(0, 24, 48, (0, -48, 44, 0))], hero)
+write_type(5, SOLID | HITTABLE, [image(24, 48, 0x3060ff)],
+           [frame(0, 24, 48), frame(0, 24, 48, (0, -48, 44, 0)), frame(0, 24, 48, down=True)], hero)
 
-# enemies: reach of their attacks in pixels, colour
-ENEMIES = {30: (40, 0xc03030), 31: (40, 0xc06030), 32: (40, 0xc09030), 33: (40, 0x90c030), 34: (40, 0x30c060),
-           35: (40, 0x30c0c0), 36: (60, 0x3090c0), 37: (40, 0x6030c0), 38: (40, 0x9030c0), 39: (100, 0xc030c0),
-           40: (100, 0xc03090), 41: (30, 0x806040), 42: (100, 0x408060), 44: (80, 0x404080), 45: (100, 0x800000),
-           47: (100, 0x008080)}
-for kind, (reach, colour) in ENEMIES.items():
-    write_type(kind, ENEMY | HITTABLE, [image(28, 44, colour)], [frame(0, 28, 44), frame(0, 28, 44, (0, -44, reach + 10, 0))], [
+# enemies: the reach in pixels of their first and second attacks (Unit's anim tables), colour; bosses are larger
+ENEMIES = {30: (40, 40, 0xc03030), 31: (40, 40, 0xc06030), 32: (40, 40, 0xc09030), 33: (40, 40, 0x90c030),
+           34: (40, 40, 0x30c060), 35: (40, 40, 0x30c0c0), 36: (40, 60, 0x3090c0), 37: (40, 40, 0x6030c0),
+           38: (40, 40, 0x9030c0), 39: (100, 100, 0xc030c0), 40: (100, 100, 0xc03090), 41: (30, 30, 0x806040),
+           42: (100, 160, 0x408060), 44: (80, 180, 0x404080), 45: (100, 160, 0x800000), 47: (100, 160, 0x008080)}
+for kind, (reach_a, reach_b, colour) in ENEMIES.items():
+    w, h = (40, 64) if kind in (45, 47) else (28, 44)
+    if kind == 47:
+        specials = [anim([(2, 20)], STOP), anim([(0, 4)]), anim([(0, 4)])]   # 10 repeated hits
+    else:
+        specials = [anim([(0, 6)], STOP), anim([(0 if kind == 45 else 3, 4)]), anim([(0, 6)], STOP)]  # wind-up, dash or shots, recover
+    write_type(kind, ENEMY | HITTABLE, [image(w, h, colour)],
+               [frame(0, w, h), frame(0, w, h, (0, -h, reach_a + 10, 0)), frame(0, w, h, (0, -h, reach_b + 10, 0)),
+                frame(0, w, h, (-w // 2, -h, w, 0)), frame(0, w, h, down=True)], [
         anim([(0, 4)], STOP), anim([(0, 30)]), anim([(0, 30)]),             # 0 idle, 1 and 2 walk
-        anim([(0, 3), (1, 3), (0, 3)], STOP), anim([(0, 3), (1, 4), (0, 3)], STOP),  # 3, 4 attacks
+        anim([(0, 3), (1, 3), (0, 3)], STOP), anim([(0, 3), (2, 4), (0, 3)], STOP),  # 3, 4 attacks
         anim([(0, 8)], (1, -3, 0, 0, 0)), anim([(0, 30)], (13, -4, 0, -12, 2)),  # 5 hurt, 6 knock-up
-        anim([(0, 2)]), anim([(0, 12)], LAND), anim([(0, 10)]),             # 7 fall, 8 lying, 9 death
-        anim([(0, 6)], STOP), anim([(1, 20)]), anim([(0, 6)], STOP)])         # 10..12 specials
+        anim([(0, 2)]), anim([(4, 12)], LAND), anim([(4, 10)])] + specials)  # 7 fall, 8 lying, 9 death: not hit while down
 
 # effects
 plain(2, 0, 16, 16, 0xffffff, 8, ((0, 2), (0, 2)))                          # hit
 plain(18, 0, 40, 60, 0xffd700, 1, ((0, 4),) * 4)                             # level up
-plain(19, NOT_DRAWN, 1, 1, 0, 3)                                             # HUD combo
+write_type(19, 0, [image(40, 12, 0xff8000)], [frame(0, 40, 12, dx=0, dy=0), frame(0, 40, 12, dx=0, dy=-3)],
+           [anim([(0, 4)]), anim([(0, 4)]), anim([(1, 3), (0, 3)])])          # HUD combo: 2 pops on a hit
 plain(29, 0, 30, 30, 0x808080, 2, ((0, 2),) * 6)                             # death
 plain(46, ENEMY, 24, 8, 0xff8000, 1, attack=(-12, -8, 12, 0))               # 45's shot
 plain(48, ENEMY, 30, 20, 0xff4000, 2, ((0, 3),) * 2, attack=(-15, -20, 15, 0))
@@ -115,6 +126,39 @@ write_type(21, 0, [image(12, 12, 0x804000 + k * 0x1010) for k in range(9)] + [im
 plain(64, SOLID, 24, 46, 0xe0c080, 2)
 plain(65, SOLID, 24, 46, 0xc0a0e0, 2)
 write_type(79, 0, [image(12, 12, 0xffffff)], [frame(0, 12, 12, dy=-64)], [anim([(0, 4)]) for _ in range(3)])
+
+for n in (0, 1, 2, 3, 4, 5, 6, 30, 40):
+    with open(os.path.join(OUT, 's%d.wav' % n), 'wb') as f:
+        f.write(b'RIFF' + struct.pack('<I', 36 + 800) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+                + b'data' + struct.pack('<I', 800) + b'\x80' * 800)
+
+# items: id, name, kind (0 potion, 1 weapon, 2 armour, 3 trinket, 9 gold), price,
+# bonus (attack, max HP, max MP, defense, critical, dodge; a potion restores its HP and MP)
+ITEMS = [(29, '\u7389\u4f69', 3, 300, (0, 0, 0, 0, 20, 0)), (40, '\u94c1\u5251', 1, 100, (10, 0, 0, 0, 0, 0)),
+         (41, '\u76ae\u7532', 2, 100, (0, 30, 0, 2, 0, 0)), (42, '\u94a2\u5251', 1, 200, (20, 0, 0, 0, 0, 0)),
+         (43, '\u94c1\u7532', 2, 200, (0, 60, 0, 4, 0, 0)), (44, '\u77ed\u5200', 1, 80, (8, 0, 0, 0, 0, 0)),
+         (45, '\u5e03\u8863', 2, 60, (0, 20, 0, 1, 0, 0)), (46, '\u957f\u67aa', 1, 150, (15, 0, 0, 0, 0, 0)),
+         (47, '\u62a4\u8155', 3, 150, (0, 0, 0, 0, 0, 20)), (48, '\u5b9d\u5251', 1, 400, (35, 0, 0, 0, 0, 0)),
+         (49, '\u91d1\u6212\u6307', 3, 300, (0, 0, 0, 0, 30, 0)), (50, '\u94dc\u9524', 1, 180, (18, 0, 0, 0, 0, 0)),
+         (51, '\u9501\u5b50\u7532', 2, 300, (0, 80, 0, 6, 0, 0)), (52, '\u5927\u5200', 1, 250, (25, 0, 0, 0, 0, 0)),
+         (53, '\u6218\u9774', 3, 250, (0, 0, 0, 0, 0, 30)), (54, '\u5934\u76d4', 2, 150, (0, 40, 0, 3, 0, 0)),
+         (55, '\u53cc\u5251', 1, 220, (22, 0, 0, 0, 0, 0)), (56, '\u7075\u73e0', 3, 300, (0, 0, 40, 0, 0, 0)),
+         (57, '\u6cd5\u888d', 2, 300, (0, 0, 60, 2, 0, 0)), (58, '\u9b54\u6756', 1, 300, (30, 0, 20, 0, 0, 0)),
+         (59, '\u9f99\u9cde\u7532', 2, 600, (0, 120, 0, 8, 0, 0)), (60, '\u62a4\u8eab\u7b26', 3, 400, (0, 0, 0, 0, 0, 40)),
+         (61, '\u7384\u94c1\u5251', 1, 600, (45, 0, 0, 0, 0, 0)), (62, '\u91d1\u521b\u836f', 0, 20, (0, 100, 0, 0, 0, 0)),
+         (63, '\u56de\u6c14\u4e39', 0, 30, (0, 0, 50, 0, 0, 0)), (74, '\u91d1\u5e01', 9, 0, (0, 0, 0, 0, 0, 0)),
+         (75, '\u5143\u5b9d', 9, 0, (0, 0, 0, 0, 0, 0))]
+
+
+def utf(text):
+    data = text.encode('utf-8')
+    return struct.pack('>H', len(data)) + data
+
+
+with open(os.path.join(OUT, 'items.bin'), 'wb') as f:
+    f.write(struct.pack('>B', len(ITEMS)))
+    for number, name, kind, price, bonus in ITEMS:
+        f.write(struct.pack('>B', number) + utf(name) + struct.pack('>bh6h', kind, price, *bonus))
 
 for n, (w, h, rgb) in enumerate(images):
     with open(os.path.join(OUT, 'i%d.png' % n), 'wb') as f:
@@ -154,11 +198,11 @@ write_map(0, 480, 0x70a050, [(14, 11, 16, 13)], [(40, 256, 0), (440, 256, 1)], [
     (65, 0, 0, 330, 200, TALK, []),
     (4, 0, 0, 470, 240, EXIT, []),
 ], [(3, [[41, 0, 0, 1, 0, -1, -1, 0]])])
-# the field: enemies, the way back to the town on the left
-write_map(1, 960, 0x908060, [(30, 12, 31, 13)], [(40, 256, 0)], [
-    (5, 0, 0, 40, 256, (0, 0, 0, 0), []),
-    (30, 0, 0, 300, 220, (0, 0, 0, 0), [1]),
-    (31, 0, 0, 420, 260, (0, 0, 0, 0), [1]),
-    (32, 0, 0, 600, 230, (0, 0, 0, 0), [1]),
-    (4, 0, 0, 10, 240, EXIT, []),
-], [(4, [[41, 0, 0, 0, 1, -1, -1, 1]])])
+# the field: every enemy type, 170 pixels apart, the bosses (status 0x100) 45 and 47 last; the way back on the left
+BOSS = 0x100
+field = [(5, 0, 0, 40, 256, (0, 0, 0, 0), [])]
+for n, kind in enumerate(sorted(ENEMIES, key=lambda k: k in (45, 47))):
+    field.append((kind, 0, BOSS if kind in (45, 47) else 0, 300 + n * 170, (256, 220, 284)[n % 3], (0, 0, 0, 0),
+                  [2 if kind in (45, 47) else 1]))
+write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256, 0)], field + [(4, 0, 0, 10, 240, EXIT, [])],
+          [(len(field), [[41, 0, 0, 0, 1, -1, -1, 1]])])

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 // The game canvas: loop, states, keys, camera, maps and sprites.
@@ -25,7 +27,7 @@ public final class Game extends GameCanvas implements Runnable {
     private final MIDlet midlet;
     public boolean running;
     public boolean menuOpen;
-    private int state;
+    public int state;
     private int nextState;
     private int fade;
     private int menuIndex;
@@ -126,6 +128,9 @@ public final class Game extends GameCanvas implements Runnable {
     public static int channelAlt = 1;
     public static int channelImpact = 2;
     private static boolean hudVisible = true;
+    private static final Player[] players = new Player[64];
+    private static final Player[] channels = new Player[3];
+    private static boolean mute;
     private static final int[] equipment = new int[6];
 
     // items, skills
@@ -161,12 +166,36 @@ public final class Game extends GameCanvas implements Runnable {
     public static int hp;
     public static int mp;
     public static int spawnY;
+    // the gold the hero has
+    public static int money;
 
     public Game(final MIDlet midlet) {
         super(false);
         this.midlet = midlet;
         this.setFullScreenMode(true);
         Game.instance = this;
+        try {
+            Game.loadItems();
+        }
+        catch (Exception e) {
+            throw new RuntimeException("items: " + e);
+        }
+    }
+
+    private static void loadItems() throws Exception {
+        final DataInputStream stream = Game.open("/items.bin");
+        for (int n = stream.readUnsignedByte(); n > 0; --n) {
+            final Item item = new Item();
+            Game.items[stream.readUnsignedByte()] = item;
+            item.name = stream.readUTF();
+            item.kind = stream.readByte();
+            item.price = stream.readShort();
+            item.bonus = new int[6];
+            for (int i = 0; i < 6; ++i) {
+                item.bonus[i] = stream.readShort();
+            }
+        }
+        stream.close();
     }
 
     public static Game getInstance() {
@@ -242,6 +271,14 @@ public final class Game extends GameCanvas implements Runnable {
                 break;
             case STATE_PLAY:
                 this.updateWorld();
+                if (Game.paused) {
+                    this.changeState(STATE_GAME_OVER, 7, null);
+                }
+                break;
+            case STATE_GAME_OVER:
+                if (Game.isKeyPressedAny(16)) {
+                    this.changeState(STATE_TITLE, 7, null);
+                }
                 break;
             default:
                 break;
@@ -257,6 +294,8 @@ public final class Game extends GameCanvas implements Runnable {
         Game.paused = false;
         Game.stat1 = -1;
         Game.stat2 = -1;
+        Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
+        Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
         this.changeState(STATE_LOAD_MAP, 7, null);
     }
 
@@ -275,6 +314,12 @@ public final class Game extends GameCanvas implements Runnable {
             Game.setCameraTargetY(Game.focusSprite.groundY, 0, 0, false);
         }
         Game.updateCamera();
+        // a combo ends when no hit follows for a while
+        if (++Game.hitResetTimer > 40) {
+            Game.fadeTimer = 0;
+        }
+        Game.screenOffsetX = Game.isFinished ? Game.random(-3, 3) : 0;
+        Game.screenOffsetY = Game.isFinished ? Game.random(-3, 3) : 0;
     }
 
     private static Unit[] liveSprites() {
@@ -296,6 +341,13 @@ public final class Game extends GameCanvas implements Runnable {
         }
         else {
             Game.paintWorld(graphics);
+            if (Game.hudVisible) {
+                Game.paintHud(graphics);
+            }
+            if (this.state == STATE_GAME_OVER) {
+                graphics.setColor(0xff4040);
+                graphics.drawString("\u6e38\u620f\u7ed3\u675f", WIDTH / 2, HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
+            }
         }
         if (this.fade > 0) {
             // a fade drawn as black bands closing and opening
@@ -312,7 +364,8 @@ public final class Game extends GameCanvas implements Runnable {
         graphics.setColor(0x404040);
         for (int i = 0; i < Game.cells.length; ++i) {
             if (Game.cells[i] == -1) {
-                graphics.fillRect(i % Game.cellCols * Game.cellSize - Game.cameraX, i / Game.cellCols * Game.cellSize - Game.cameraY,
+                graphics.fillRect(i % Game.cellCols * Game.cellSize - Game.cameraX + Game.screenOffsetX,
+                        i / Game.cellCols * Game.cellSize - Game.cameraY + Game.screenOffsetY,
                         Game.cellSize, Game.cellSize);
             }
         }
@@ -328,6 +381,42 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < live.length; ++i) {
             live[i].paint(graphics);
         }
+    }
+
+    // the hero's HP, MP, level, exp and gold, the combo, the target's or the marked boss's HP
+    private static void paintHud(final Graphics graphics) {
+        final Unit hero = Unit.player;
+        Game.paintBar(graphics, 4, 4, hero.hp, hero.maxHp, 0xe02020);
+        Game.paintBar(graphics, 4, 12, hero.mp, hero.maxMp, 0x2040e0);
+        Game.paintBar(graphics, 4, 20, Game.experience, Game.expToLevel, 0xe0e020);
+        graphics.setColor(0xffffff);
+        graphics.drawString("Lv" + hero.level + "  " + hero.hp + "/" + hero.maxHp + "  $" + Game.money, 4, 26, Graphics.TOP | Graphics.LEFT);
+        Game.comboUnit.advanceAnim();
+        if (Game.comboUnit.getState() == 2 && Game.comboUnit.animEnded) {
+            Game.comboUnit.setAnimState(0, true, true);
+        }
+        if (Game.fadeTimer >= 2) {
+            Game.comboUnit.draw(graphics, 150, 60, false, false);
+            graphics.setColor(0xffff00);
+            graphics.drawString(Game.fadeTimer + " COMBO", 196, 58, Graphics.TOP | Graphics.HCENTER);
+        }
+        Unit shown = Game.currentTarget;
+        for (int i = 0; i < Game.activeEffects.count; ++i) {
+            final Unit boss = (Unit)Game.activeEffects.get(i);
+            if (boss.marked && !boss.hasFlag(64)) {
+                shown = boss;
+            }
+        }
+        if (shown != null && !shown.hasFlag(64)) {
+            Game.paintBar(graphics, 136, 4, shown.hp, shown.maxHp, 0xff8000);
+        }
+    }
+
+    private static void paintBar(final Graphics graphics, final int x, final int y, final int value, final int max, final int colour) {
+        graphics.setColor(0x202020);
+        graphics.fillRect(x, y, 100, 6);
+        graphics.setColor(colour);
+        graphics.fillRect(x, y, max > 0 ? Math.min(100, value * 100 / max) : 0, 6);
     }
 
     // keys
@@ -538,6 +627,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         Game.sprites.clear();
         Game.activeEffects.clear();
+        Game.currentTarget = null;
         Unit.talkIcon = null;
         Game.mapSpriteCount = stream.readShort();
         Game.actorCount = Game.mapSpriteCount;
@@ -649,6 +739,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
         if (start) {
             unit.activate();
+            if ((unit.typeData.flags & 4) != 0) {
+                // spawned units have no child ids to read a level from: an enemy's effect takes its master's
+                unit.setLevel(master != null ? master.level : 1);
+            }
             unit.place();
         }
         return unit;
@@ -656,28 +750,58 @@ public final class Game extends GameCanvas implements Runnable {
 
     // combat, stats, HUD, sound
 
+    // bonus: 0 attack, 1 max HP, 2 max MP, 3 defense, 4 critical, 5 dodge
     public static void recalcStats() {
         final int[] bonus = Game.equipmentBonus();
-        Game.attack = 20 + Game.strength * 2 + bonus[0];
-        Unit.player.maxHp = 200 + Game.maxHpBonus + bonus[1];
-        Unit.player.maxMp = 50 + Game.maxMpBonus + bonus[2];
-        Game.expToLevel = Unit.player.level * Unit.player.level * 50 + 50;
+        Game.attack = 80 + Game.strength * 10 + bonus[0];
+        Unit.player.maxHp = 300 + Game.maxHpBonus * 5 + bonus[1];
+        Unit.player.maxMp = 100 + Game.maxMpBonus * 2 + bonus[2];
+        Game.expToLevel = Unit.player.level * 100;
     }
 
     public static int[] equipmentBonus() {
         return Game.equipment;
     }
 
+    // the enemy the hero hit last, while it lives
     public static void updateTarget() {
+        final ObjectList hit = Unit.player.attackers;
+        if (hit.count > 0) {
+            Game.currentTarget = (Unit)hit.get(hit.count - 1);
+        }
+        if (Game.currentTarget != null && Game.currentTarget.hasFlag(64)) {
+            Game.currentTarget = null;
+        }
     }
 
+    // plays /s<id>.wav on a channel, stopping what the channel played
     public static void playSound(final int id, final int channel) {
+        if (Game.mute) {
+            return;
+        }
+        try {
+            if (Game.players[id] == null) {
+                Game.players[id] = Manager.createPlayer(Game.class.getResourceAsStream("/s" + id + ".wav"), "audio/x-wav");
+                Game.players[id].prefetch();
+            }
+            if (Game.channels[channel] != null) {
+                Game.channels[channel].stop();
+            }
+            Game.players[id].setMediaTime(0);
+            (Game.channels[channel] = Game.players[id]).start();
+        }
+        catch (Exception e) {
+            // a phone that cannot play sound plays none
+            Game.mute = true;
+        }
     }
 
     public static void playSoundEffect(final int id) {
+        Game.playSound(id, Game.channelImpact);
     }
 
     public static void playClip(final int id) {
+        Game.playSound(id, Game.channelAlt);
     }
 
     public static void setHudVisible(final boolean visible) {
@@ -697,6 +821,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static void addGold(final int amount) {
+        Game.money += amount;
     }
 
     public final void showMessage(final String text, final boolean unused, final boolean unused2) {

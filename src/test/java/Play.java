@@ -28,6 +28,38 @@ public final class Play {
         return game;
     }
 
+    // from the town's start, down out of the NPC's lane, right through the exit into the field and on towards its first enemy
+    public static Game newGameInField() throws Exception {
+        newGame();
+        hold(Canvas.DOWN, 800);
+        game.keyPressed(game.getKeyCode(Canvas.RIGHT));
+        waitUntil(() -> Game.currentMap == 1 && Unit.player.typeId == 5 && Game.actors[1].typeId == 30);
+        game.keyReleased(game.getKeyCode(Canvas.RIGHT));
+        Thread.sleep(300);
+        hold(Canvas.RIGHT, 800);
+        return game;
+    }
+
+    // walks up to the enemy and strikes until done
+    public static void fight(final Unit enemy, final Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("fight timed out");
+            }
+            final Unit hero = Unit.player;
+            if (Math.abs(hero.groundY - enemy.groundY) > 8) {
+                hold(hero.groundY > enemy.groundY ? Canvas.UP : Canvas.DOWN, 60);
+            }
+            else if (Math.abs(hero.x - enemy.x) > 36) {
+                hold(hero.x > enemy.x ? Canvas.LEFT : Canvas.RIGHT, 60);
+            }
+            else {
+                hold(hero.x > enemy.x ? Canvas.LEFT : Canvas.RIGHT, 20);
+                press(Canvas.FIRE);
+            }
+        }
+    }
+
     public static void press(final int gameAction) throws Exception {
         hold(gameAction, 100);
     }
