@@ -5,6 +5,7 @@ a<type>.bin  one type's animation (read by Animation)
 i<id>.png    blank placeholder images, one plain colour each
 s<id>.wav    blank placeholder sounds: a tenth of a second of silence
 items.bin    the items
+skills.bin   the hero's skills, one for each skill action 18..25
 m<map>.bin   maps (read by Game.loadMap; each sprite record as Unit.load reads it)
 """
 import os
@@ -160,6 +161,14 @@ with open(os.path.join(OUT, 'items.bin'), 'wb') as f:
     for number, name, kind, price, bonus in ITEMS:
         f.write(struct.pack('>B', number) + utf(name) + struct.pack('>bh6h', kind, price, *bonus))
 
+# skills: name, MP cost, damage a level
+SKILLS = [('\u6d41\u661f', 10, 60), ('\u5251\u6c14', 15, 70), ('\u65cb\u98ce', 20, 80), ('\u7a81\u523a', 25, 90),
+          ('\u9707\u5730', 30, 100), ('\u51b0\u5c01', 30, 110), ('\u96f7\u9706', 35, 130), ('\u70c8\u7130', 40, 150)]
+with open(os.path.join(OUT, 'skills.bin'), 'wb') as f:
+    f.write(struct.pack('>B', len(SKILLS)))
+    for name, cost, power in SKILLS:
+        f.write(utf(name) + struct.pack('>hh', cost, power))
+
 for n, (w, h, rgb) in enumerate(images):
     with open(os.path.join(OUT, 'i%d.png' % n), 'wb') as f:
         f.write(png(w, h, rgb))
@@ -173,7 +182,7 @@ def write_map(number, width, colour, blocked, entries, sprites, scripts):
         for r in range(r0, r1 + 1):
             for c in range(c0, c1 + 1):
                 cells[r * cols + c] = 255
-    data = struct.pack('>hhi4h?Bhh', width, 320, colour, 0, 176, width, 300, False, 16, cols, rows) + bytes(cells)
+    data = struct.pack('>hhi4h?Bhh', width, 320, colour, 0, 176, width, 303, False, 16, cols, rows) + bytes(cells)
     data += struct.pack('>B', len(entries)) + b''.join(struct.pack('>3h', *e) for e in entries)
     data += struct.pack('>B', 0)
     data += struct.pack('>h', len(sprites))

@@ -22,6 +22,8 @@ public final class Game extends GameCanvas implements Runnable {
     private static final int STATE_LOAD_MAP = 10;
     private static final int STATE_EVENT = 21;
     private static final String[] TITLE_MENU = { "\u65b0\u6e38\u620f", "\u9000\u51fa" };
+    // the in-game menu: items, skills, quests, close
+    private static final String[] GAME_MENU = { "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u5173\u95ed" };
     private static Game instance;
     private static final Random rng = new Random();
     private final MIDlet midlet;
@@ -31,6 +33,9 @@ public final class Game extends GameCanvas implements Runnable {
     private int nextState;
     private int fade;
     private int menuIndex;
+    private int menuPage;
+    public String message;
+    private int messageTimer;
 
     // keys: 1 left, 2 right, 4 up, 8 down, 16 fire, 128..2048 hotkeys
     private static int keysHeld;
@@ -133,9 +138,17 @@ public final class Game extends GameCanvas implements Runnable {
     private static boolean mute;
     private static final int[] equipment = new int[6];
 
-    // items, skills
+    // items, skills, hotkeys
+    private static final int MAX_ITEMS = 99;
+    private static final int SKILL_KEY = 100;
+    private static final int MAX_SKILL_LEVEL = 7;
+    private static final int[] HOTKEYS = { 128, 256, 512, 1024, 2048 };
     public static Item[] items = new Item[76];
-    public static Skill[] skills = new Skill[0];
+    public static int[] itemCounts = new int[76];
+    // the item worn for each kind
+    public static int[] equipped = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    public static int[] hotkeys = new int[5];
+    public static Skill[] skills;
 
     // scripts
     public static String[] texts = new String[0];
@@ -176,10 +189,23 @@ public final class Game extends GameCanvas implements Runnable {
         Game.instance = this;
         try {
             Game.loadItems();
+            Game.loadSkills();
         }
         catch (Exception e) {
             throw new RuntimeException("items: " + e);
         }
+    }
+
+    private static void loadSkills() throws Exception {
+        final DataInputStream stream = Game.open("/skills.bin");
+        Game.skills = new Skill[stream.readUnsignedByte()];
+        for (int i = 0; i < Game.skills.length; ++i) {
+            final Skill skill = Game.skills[i] = new Skill();
+            skill.name = stream.readUTF();
+            skill.mpCost = stream.readShort();
+            skill.power = stream.readShort();
+        }
+        stream.close();
     }
 
     private static void loadItems() throws Exception {
@@ -270,6 +296,15 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case STATE_PLAY:
+                if (this.menuOpen) {
+                    this.updateMenu();
+                    break;
+                }
+                if (Game.isKeyPressedAny(32) && !Game.isDialogOpen) {
+                    this.menuOpen = true;
+                    this.menuPage = this.menuIndex = 0;
+                    break;
+                }
                 this.updateWorld();
                 if (Game.paused) {
                     this.changeState(STATE_GAME_OVER, 7, null);
@@ -296,6 +331,7 @@ public final class Game extends GameCanvas implements Runnable {
         Game.stat2 = -1;
         Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
         Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
+        this.menuOpen = false;
         this.changeState(STATE_LOAD_MAP, 7, null);
     }
 
@@ -322,6 +358,102 @@ public final class Game extends GameCanvas implements Runnable {
         Game.screenOffsetY = Game.isFinished ? Game.random(-3, 3) : 0;
     }
 
+    // the rows of the menu's page: its labels, the items held, the skills or the active quests
+    private String[] menuRows() {
+        final ObjectList rows = new ObjectList();
+        if (this.menuPage == 0) {
+            return GAME_MENU;
+        }
+        if (this.menuPage == 1) {
+            for (int id = 0; id < Game.itemCounts.length; ++id) {
+                if (Game.itemCounts[id] > 0) {
+                    rows.add(Game.items[id].name + " x" + Game.itemCounts[id] + (Game.equipped[Game.items[id].kind] == id ? " [E]" : ""));
+                }
+            }
+        }
+        else if (this.menuPage == 2) {
+            for (int i = 0; i < Game.skills.length; ++i) {
+                rows.add(Game.skills[i].name + " Lv" + Game.skills[i].level + " MP" + Game.skills[i].mpCost);
+            }
+        }
+        else {
+            final Quest[] active = Game.getActiveQuests();
+            for (int i = 0; i < active.length; ++i) {
+                rows.add(active[i].name + (active[i].completed ? " \u2713" : ""));
+            }
+        }
+        final String[] labels = new String[rows.count];
+        rows.copyInto(labels);
+        return labels;
+    }
+
+    // the id of the n-th item held
+    private static int heldItem(int n) {
+        for (int id = 0; id < Game.itemCounts.length; ++id) {
+            if (Game.itemCounts[id] > 0 && n-- == 0) {
+                return id;
+            }
+        }
+        return -1;
+    }
+
+    private void updateMenu() {
+        final int rows = this.menuRows().length;
+        if (Game.isKeyPressedAny(4) && rows > 0) {
+            this.menuIndex = (this.menuIndex + rows - 1) % rows;
+        }
+        else if (Game.isKeyPressedAny(8) && rows > 0) {
+            this.menuIndex = (this.menuIndex + 1) % rows;
+        }
+        else if (Game.isKeyPressedAny(32)) {
+            this.menuOpen = this.menuPage != 0;
+            this.menuPage = this.menuIndex = 0;
+        }
+        else if (Game.isKeyPressedAny(16)) {
+            if (this.menuPage == 0) {
+                this.menuOpen = this.menuIndex != 3;
+                this.menuPage = this.menuIndex + 1;
+                this.menuIndex = 0;
+            }
+            else if (this.menuPage == 1 && rows > 0) {
+                Game.useItem(Game.heldItem(this.menuIndex));
+                this.menuIndex = Math.min(this.menuIndex, this.menuRows().length - 1);
+            }
+            else if (this.menuPage == 2 && Game.skillPoints > 0 && Game.skills[this.menuIndex].level < MAX_SKILL_LEVEL) {
+                --Game.skillPoints;
+                ++Game.skills[this.menuIndex].level;
+            }
+            else if (this.menuPage == 3) {
+                this.menuPage = this.menuIndex = 0;
+            }
+        }
+        else if (Game.isKeyPressedAny(128 | 256 | 512 | 1024 | 2048) && rows > 0) {
+            // a hotkey takes the potion or skill chosen
+            final int key = Game.hotkeyOf(Game.keysPressed);
+            if (this.menuPage == 2) {
+                Game.hotkeys[key] = SKILL_KEY + this.menuIndex;
+            }
+            else if (this.menuPage == 1 && Game.items[Game.heldItem(this.menuIndex)].kind == 0) {
+                Game.hotkeys[key] = Game.heldItem(this.menuIndex);
+            }
+        }
+    }
+
+    private void paintMenu(final Graphics graphics) {
+        final String[] rows = this.menuRows();
+        graphics.setColor(0x000040);
+        graphics.fillRect(20, 50, 200, 230);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(20, 50, 200, 230);
+        if (this.menuPage == 2) {
+            graphics.drawString("\u6280\u80fd\u70b9 " + Game.skillPoints, 30, 56, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < rows.length; ++i) {
+            graphics.setColor(i == this.menuIndex ? 0xffff00 : 0xffffff);
+            graphics.drawString(rows[i], 30, 76 + i * 20, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
     private static Unit[] liveSprites() {
         final Unit[] live = new Unit[Game.sprites.count];
         Game.sprites.copyInto(live);
@@ -343,6 +475,14 @@ public final class Game extends GameCanvas implements Runnable {
             Game.paintWorld(graphics);
             if (Game.hudVisible) {
                 Game.paintHud(graphics);
+            }
+            if (this.menuOpen) {
+                this.paintMenu(graphics);
+            }
+            if (this.messageTimer > 0) {
+                --this.messageTimer;
+                graphics.setColor(0xffffff);
+                graphics.drawString(this.message, WIDTH / 2, 250, Graphics.HCENTER | Graphics.TOP);
             }
             if (this.state == STATE_GAME_OVER) {
                 graphics.setColor(0xff4040);
@@ -433,6 +573,10 @@ public final class Game extends GameCanvas implements Runnable {
                 return 1024;
             case KEY_NUM0:
                 return 2048;
+            case -6:
+            case -7:
+                // the soft keys open the menu
+                return 32;
             default:
                 break;
         }
@@ -760,6 +904,14 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static int[] equipmentBonus() {
+        for (int i = 0; i < Game.equipment.length; ++i) {
+            Game.equipment[i] = 0;
+            for (int kind = 0; kind < Game.equipped.length; ++kind) {
+                if (Game.equipped[kind] >= 0) {
+                    Game.equipment[i] += Game.items[Game.equipped[kind]].bonus[i];
+                }
+            }
+        }
         return Game.equipment;
     }
 
@@ -811,13 +963,46 @@ public final class Game extends GameCanvas implements Runnable {
     // items, skills, hotkeys
 
     public static boolean addItem(final int id, final int count, final boolean quiet) {
-        return false;
+        if (Game.itemCounts[id] + count > MAX_ITEMS) {
+            return false;
+        }
+        Game.itemCounts[id] += count;
+        if (!quiet) {
+            Game.playSoundEffect(5);
+        }
+        return true;
     }
 
     public static void removeItem(final int id, final int count) {
+        Game.itemCounts[id] = Math.max(0, Game.itemCounts[id] - count);
+        if (Game.itemCounts[id] == 0 && Game.equipped[Game.items[id].kind] == id) {
+            Game.useItem(id);
+        }
     }
 
     public static void clearItems() {
+        for (int i = 0; i < Game.itemCounts.length; ++i) {
+            Game.itemCounts[i] = 0;
+        }
+    }
+
+    // a potion restores what its bonus says; equipment is put on, or taken off when worn
+    private static void useItem(final int id) {
+        final Item item = Game.items[id];
+        if (Game.itemCounts[id] <= 0) {
+            return;
+        }
+        if (item.kind == 0) {
+            Unit.player.heal(item.bonus[1]);
+            Unit.player.restoreMana(item.bonus[2]);
+            Game.removeItem(id, 1);
+            return;
+        }
+        Game.equipped[item.kind] = Game.equipped[item.kind] == id ? -1 : id;
+        Game.recalcStats();
+        // no more HP and MP than the new maximum
+        Unit.player.heal(0);
+        Unit.player.restoreMana(0);
     }
 
     public static void addGold(final int amount) {
@@ -825,29 +1010,76 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public final void showMessage(final String text, final boolean unused, final boolean unused2) {
+        this.message = text;
+        this.messageTimer = 30;
     }
 
+    // hotkeys: an item id, or SKILL_KEY + a skill; -1 for none
     public static void clearSlots() {
+        for (int i = 0; i < Game.hotkeys.length; ++i) {
+            Game.hotkeys[i] = -1;
+        }
     }
 
+    // takes off all equipment
     public static void resetSlots() {
+        for (int i = 0; i < Game.equipped.length; ++i) {
+            Game.equipped[i] = -1;
+        }
     }
 
     public static void bindDefaults() {
+        Game.hotkeys[0] = 62;
+        Game.hotkeys[1] = 63;
+        Game.hotkeys[2] = SKILL_KEY;
+        Game.hotkeys[3] = SKILL_KEY + 1;
+        Game.hotkeys[4] = SKILL_KEY + 2;
+    }
+
+    private static int hotkeyOf(final int key) {
+        for (int i = 0; i < HOTKEYS.length; ++i) {
+            if ((key & HOTKEYS[i]) != 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static void pressKey(final int key) {
+        final int held = Game.hotkeys[Game.hotkeyOf(key)];
+        if (held >= SKILL_KEY) {
+            Game.tryAction((byte)(held - SKILL_KEY + 18), Unit.player);
+        }
+        else if (held >= 0) {
+            Game.useItem(held);
+        }
     }
 
+    // the hero's skill actions 18..25, one skill each
     public static int groupOf(final int action) {
-        return 0;
+        return action - 18;
     }
 
+    // starts the action unless the unit is in a skill already; the hero's skills cost MP
     public static boolean tryAction(final byte action, final Unit unit) {
-        return false;
+        if (unit.isSpecialAction()) {
+            return false;
+        }
+        if (unit == Unit.player && action >= 18 && action <= 25) {
+            final Skill skill = Game.skills[Game.groupOf(action)];
+            if (unit.mp < skill.mpCost) {
+                return false;
+            }
+            unit.mp -= skill.mpCost;
+        }
+        unit.setAction(action);
+        return true;
     }
 
     public static void clearActiveSkills() {
+        for (int i = 0; i < Game.skills.length; ++i) {
+            Game.skills[i].level = 1;
+        }
     }
 
     // scripts and windows

@@ -1,4 +1,5 @@
 public final class Quest {
+    public String name;
     public int targetType;
     public boolean available;
     public boolean accepted;

@@ -1,6 +1,8 @@
 public final class Skill {
-    public int level;
+    public String name;
+    public int mpCost;
     public int power;
+    public int level;
 
     public final int attackValue() {
         return this.power * this.level;

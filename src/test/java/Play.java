@@ -65,9 +65,13 @@ public final class Play {
     }
 
     public static void hold(final int gameAction, final int millis) throws Exception {
-        game.keyPressed(game.getKeyCode(gameAction));
+        holdKey(game.getKeyCode(gameAction), millis);
+    }
+
+    public static void holdKey(final int keyCode, final int millis) throws Exception {
+        game.keyPressed(keyCode);
         Thread.sleep(millis);
-        game.keyReleased(game.getKeyCode(gameAction));
+        game.keyReleased(keyCode);
         Thread.sleep(200);
     }
 
