@@ -8,23 +8,14 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class CombatTest {
-    private static boolean sawSprite(final int type) {
-        for (int i = 0; i < Game.sprites.count; ++i) {
-            if (((Unit)Game.sprites.get(i)).typeId == type) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theHerosComboLowersAnEnemysHpWithNumbersEffectsAndACombo() throws Exception {
         Play.newGameInField();
         final Unit enemy = Game.actors[1];
         final boolean[] seen = new boolean[2];
         Play.fight(enemy, () -> {
-            seen[0] |= sawSprite(3);
-            seen[1] |= sawSprite(2);
+            seen[0] |= Play.findSprite(3) != null;
+            seen[1] |= Play.findSprite(2) != null;
             return enemy.hp < enemy.maxHp && Game.mapLoadCount >= 2;
         });
         assertTrue(enemy.maxHp - enemy.hp >= Game.attack * 9 / 10);
@@ -45,7 +36,7 @@ public class CombatTest {
         final Unit enemy = Game.actors[1];
         Play.fight(enemy, () -> enemy.hasFlag(4));
         Play.waitUntil(() -> Game.experience > 0 || Unit.player.level > 1);
-        Play.waitUntil(() -> sawSprite(21) || enemy.hasFlag(64));
+        Play.waitUntil(() -> Play.findSprite(21) != null || enemy.hasFlag(64));
         final Unit hero = Unit.player;
         final int level = hero.level;
         final int attack = Game.attack;
@@ -54,7 +45,7 @@ public class CombatTest {
         hero.gainExp(Game.expToLevel - Game.experience);
         assertEquals(level + 1, hero.level);
         assertTrue(Game.attack > attack && hero.maxHp > maxHp && Game.expToLevel > toLevel);
-        assertTrue(sawSprite(18));
+        assertTrue(Play.findSprite(18) != null);
     }
 
     @Test

@@ -7,23 +7,13 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ItemTest {
-    private static Unit findSprite(final int type) {
-        for (int i = 0; i < Game.sprites.count; ++i) {
-            final Unit unit = (Unit)Game.sprites.get(i);
-            if (unit.typeId == type && !unit.hasFlag(64)) {
-                return unit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void walkingOntoLootPicksItUpWithAMessage() throws Exception {
         Play.newGameInField();
         final Unit enemy = Game.actors[1];
         Play.fight(enemy, () -> enemy.hasFlag(4));
-        Play.waitUntil(() -> findSprite(21) != null);
-        final Unit loot = findSprite(21);
+        Play.waitUntil(() -> Play.findSprite(21) != null);
+        final Unit loot = Play.findSprite(21);
         final int id = loot.hp;
         final int count = Game.itemCounts[id];
         Thread.sleep(1000);
@@ -66,7 +56,7 @@ public class ItemTest {
         Play.holdKey(Canvas.KEY_NUM0, 60);
         assertEquals(20, hero.actionIndex);
         assertEquals(hero.maxMp - Game.skills[2].mpCost, hero.mp);
-        final Unit effect = findSprite(57);
+        final Unit effect = Play.findSprite(57);
         assertEquals(Game.skills[2].attackValue(), effect.attackPower);
         Play.waitUntil(() -> enemy.maxHp - enemy.hp >= effect.attackPower * 9 / 10);
     }

@@ -60,6 +60,17 @@ public final class Play {
         }
     }
 
+    // a live sprite of the type
+    public static Unit findSprite(final int type) {
+        for (int i = 0; i < Game.sprites.count; ++i) {
+            final Unit unit = (Unit)Game.sprites.get(i);
+            if (unit.typeId == type && !unit.hasFlag(64)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
     public static void press(final int gameAction) throws Exception {
         hold(gameAction, 100);
     }
