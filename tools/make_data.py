@@ -6,6 +6,7 @@ i<id>.png    blank placeholder images, one plain colour each
 s<id>.wav    blank placeholder sounds: a tenth of a second of silence
 items.bin    the items
 skills.bin   the hero's skills, one for each skill action 18..25
+texts.bin    the texts that scripts show, by number
 m<map>.bin   maps (read by Game.loadMap; each sprite record as Unit.load reads it)
 """
 import os
@@ -174,8 +175,9 @@ for n, (w, h, rgb) in enumerate(images):
         f.write(png(w, h, rgb))
 
 
-def write_map(number, width, colour, blocked, entries, sprites, scripts):
-    """blocked: cell rectangles (col0, row0, col1, row1); sprites: (type, anim, flags, x, groundY, box, children)"""
+def write_map(number, width, colour, blocked, entries, sprites, scripts, layers=()):
+    """blocked: cell rectangles (col0, row0, col1, row1); sprites: (type, anim, flags, x, groundY, box, children);
+    scripts: (owner spawn index, steps); layers: groups of spawn indices"""
     cols, rows = width // 16, 20
     cells = bytearray(cols * rows)
     for c0, r0, c1, r1 in [(0, 0, cols - 1, 10), (0, 19, cols - 1, 19)] + blocked:
@@ -184,7 +186,9 @@ def write_map(number, width, colour, blocked, entries, sprites, scripts):
                 cells[r * cols + c] = 255
     data = struct.pack('>hhi4h?Bhh', width, 320, colour, 0, 176, width, 303, False, 16, cols, rows) + bytes(cells)
     data += struct.pack('>B', len(entries)) + b''.join(struct.pack('>3h', *e) for e in entries)
-    data += struct.pack('>B', 0)
+    data += struct.pack('>B', len(layers))
+    for layer in layers:
+        data += struct.pack('>B', len(layer)) + b''.join(struct.pack('>h', i) for i in layer)
     data += struct.pack('>h', len(sprites))
     for i, (kind, first, flags, x, y, box, children) in enumerate(sprites):
         data += struct.pack('>hBBibbhh4h', i, kind, first, flags, 10, len(children) * 2, x, y, *box)
@@ -200,13 +204,131 @@ def write_map(number, width, colour, blocked, entries, sprites, scripts):
 
 TALK = (-30, -20, 30, 20)
 EXIT = (-12, -70, 12, 70)
-# the town: the hero, two NPCs, a house, the exit to the field on the right
+texts = []
+
+
+def T(text):
+    """the number of a text in texts.bin"""
+    if text not in texts:
+        texts.append(text)
+    return texts.index(text)
+
+
+def script(*steps):
+    """steps are commands, or a label naming the next command; a jump ('->label') goes on after the command
+    it names, as Unit's jumps do, so it assembles as that command's index less one"""
+    labels, commands = {}, []
+    for step in steps:
+        if isinstance(step, str):
+            labels[step] = len(commands)
+        else:
+            commands.append(step)
+    return [[labels[v[2:]] - 1 if isinstance(v, str) else v for v in c] for c in commands]
+
+
+HERO, MERCHANT, CHIEF, EXIT_TRIGGER, MONSTER = 0, 1, 2, 3, 4
+STORY = 100  # the owner of the merchant's story, called with cmd 10
+NONE = -1
+# the merchant: a dialog that stays under a choice, then buy, sell, the store, a story, or nothing
+merchant = script(
+    [11, T('\u8001\u677f'), T('\u5ba2\u5b98,\u8981\u70b9\u4ec0\u4e48?'), 0, 1],
+    [14, T('\u4e70\u4e1c\u897f'), T('\u5356\u4e1c\u897f'), T('\u901b\u5546\u5e97'), T('\u542c\u6545\u4e8b'),
+     T('\u6ca1\u4e8b'), NONE, 10],
+    [3, 10, 4, 0, 0, NONE, '->sell'],
+    [15, 0, 100] + [62, 63, 40, 41, 44, 45] + [NONE] * 34,
+    [4, '->end'],
+    'sell',
+    [3, 10, 4, 0, 1, NONE, '->store'],
+    [15, 1, 100] + [NONE] * 40,
+    [4, '->end'],
+    'store',
+    [3, 10, 4, 0, 2, NONE, '->story'],
+    [37],
+    [4, '->end'],
+    'story',
+    [3, 10, 4, 0, 3, NONE, '->end'],
+    [10, STORY],
+    [11, T('\u8001\u677f'), T('\u6545\u4e8b\u8bb2\u5b8c\u4e86\u3002'), 0, 0],
+    'end',
+    [9])
+# the story: a prompt, the chief's portrait, a yes/no gift, a random pick, variables and jumps, a sound,
+# a dialog closed by cmd 21 after a wait, and a list
+story = script(
+    [20, T('\u5f88\u4e45\u4ee5\u524d\u2026\u2026'), 30, 120],
+    [19, 65, T('\u6211\u662f\u6751\u957f\u3002'), T('\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1,'),
+     T('\u4f60\u8981\u5c0f\u5fc3\u3002'), NONE, NONE, NONE, NONE, NONE, 0, 0, 0, 0, 0],
+    [12, 11],
+    [3, 11, 4, 0, 1, NONE, '->nogift'],
+    [53, 62, 2, 1],
+    [54, 63, 1, 1],
+    [55, 1, 40, 1],
+    [7, '->fortune'],
+    'nogift',
+    [11, NONE, T('\u90a3\u5c31\u7b97\u4e86\u3002'), 0, 0],
+    'fortune',
+    [18, 12, 1, 2, 3, NONE],
+    [61, 13, 1, 6],
+    [2, 14, 0, 0, 5],
+    [2, 14, 1, 1, 0, 12],
+    [8, '->sound'],
+    [11, NONE, T('\u4e0d\u4f1a\u663e\u793a'), 0, 0],
+    'sound',
+    [56, 6, 0],
+    [11, NONE, T('\u7b7e\u6587\u5982\u4e0b:'), 0, 1],
+    [0, 10],
+    [21],
+    [76, T('\u7b7e\u6587'), T('\u4e0a\u4e0a\u7b7e'), T('\u51fa\u95e8\u5927\u5409'), NONE],
+    [9])
+# the chief: a cutscene with controls locked: the actors, the hidden monster, a battle focus, a ghost, the hero's
+# moves and a fire that the script presses; then, unlocked, it waits for the player's fire
+chief = script(
+    [22, HERO, 0],
+    [47],
+    [34, 30, 30],
+    [35],
+    [46, 0],
+    [43, CHIEF, 1],
+    [11, T('\u6751\u957f'), T('\u5c11\u4fa0,\u6751\u91cc\u6709\u5996\u602a!'), 0, 0],
+    [30, CHIEF, 1, 4, 300, 256, 1],
+    [24, CHIEF, 0],
+    [31, MONSTER, 0],
+    [33, MONSTER, MONSTER],
+    [58, MONSTER, 11, 1],
+    [0, 15],
+    [32, MONSTER, 0],
+    [44, MONSTER, NONE, 16],
+    [27, MONSTER, 31, 340, 230],
+    [28],
+    [59, 1, 8, 1],
+    [25, MERCHANT, 120, 290],
+    [26, MERCHANT, 5, 1],
+    [29, MERCHANT, 5, 15],
+    [64, HERO, 18, 11],
+    [0, 10],
+    [57, 0, 1],
+    [23, HERO],
+    [1, 4, 0],
+    [0, 10],
+    [22, HERO, 0],
+    [43, HERO, 0],
+    [46, 1],
+    [36],
+    [48],
+    [20, T('\u8bf7\u6309\u786e\u8ba4\u952e'), 40, 150],
+    [1, 4, 1],
+    [23, HERO],
+    [26, MERCHANT, 5, 0],
+    [9])
+# the town: the hero, the merchant and the chief, the exit to the field on the right, a monster hidden (flag 64)
+# and held (8) till the chief's cutscene
 write_map(0, 480, 0x70a050, [(14, 11, 16, 13)], [(40, 256, 0), (440, 256, 1)], [
     (5, 0, 0, 40, 256, (0, 0, 0, 0), []),
     (64, 0, 0, 170, 256, TALK, []),
     (65, 0, 0, 330, 200, TALK, []),
     (4, 0, 0, 470, 240, EXIT, []),
-], [(3, [[41, 0, 0, 1, 0, -1, -1, 0]])])
+    (30, 0, 64 | 8, 380, 250, (0, 0, 0, 0), [1]),
+], [(MERCHANT, merchant), (CHIEF, chief), (EXIT_TRIGGER, [[41, 0, 0, 1, 0, -1, -1, 0]]), (STORY, story)],
+    [(MERCHANT, CHIEF, MONSTER)])
 # the field: every enemy type, 170 pixels apart, the bosses (status 0x100) 45 and 47 last; the way back on the left
 BOSS = 0x100
 field = [(5, 0, 0, 40, 256, (0, 0, 0, 0), [])]
@@ -215,3 +337,6 @@ for n, kind in enumerate(sorted(ENEMIES, key=lambda k: k in (45, 47))):
                   [2 if kind in (45, 47) else 1]))
 write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256, 0)], field + [(4, 0, 0, 10, 240, EXIT, [])],
           [(len(field), [[41, 0, 0, 0, 1, -1, -1, 1]])])
+
+with open(os.path.join(OUT, 'texts.bin'), 'wb') as f:
+    f.write(struct.pack('>h', len(texts)) + b''.join(utf(t) for t in texts))

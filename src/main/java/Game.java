@@ -150,9 +150,16 @@ public final class Game extends GameCanvas implements Runnable {
     public static int[] hotkeys = new int[5];
     public static Skill[] skills;
 
-    // scripts
-    public static String[] texts = new String[0];
+    // scripts, windows, scenes
+    public static String[] texts;
     public static short[] vars = new short[128];
+    public static ObjectList windows = new ObjectList();
+    private static boolean cutscene;
+    private static int sceneTop = 40;
+    private static int sceneBottom = 40;
+    // the script that waits on a battle focus (cmd 33) and the frames it holds
+    private static Unit battleListener;
+    private static int battleTimer;
 
     // world
     public static boolean[][][] visited = new boolean[2][1][1];
@@ -190,10 +197,20 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             Game.loadItems();
             Game.loadSkills();
+            Game.loadTexts();
         }
         catch (Exception e) {
             throw new RuntimeException("items: " + e);
         }
+    }
+
+    private static void loadTexts() throws Exception {
+        final DataInputStream stream = Game.open("/texts.bin");
+        Game.texts = new String[stream.readShort()];
+        for (int i = 0; i < Game.texts.length; ++i) {
+            Game.texts[i] = stream.readUTF();
+        }
+        stream.close();
     }
 
     private static void loadSkills() throws Exception {
@@ -300,10 +317,20 @@ public final class Game extends GameCanvas implements Runnable {
                     this.updateMenu();
                     break;
                 }
-                if (Game.isKeyPressedAny(32) && !Game.isDialogOpen) {
+                final Component top = this.getTopComponent();
+                if (top != null) {
+                    // a window takes the keys of the frame
+                    top.update();
+                    Game.keysPressed = 0;
+                }
+                else if (Game.isKeyPressedAny(32) && !Game.controlsLocked) {
                     this.menuOpen = true;
                     this.menuPage = this.menuIndex = 0;
                     break;
+                }
+                if (Game.controlsLocked) {
+                    // windows still take the keys, the world only those that scripts press
+                    Game.keysPressed = 0;
                 }
                 this.updateWorld();
                 if (Game.paused) {
@@ -332,6 +359,14 @@ public final class Game extends GameCanvas implements Runnable {
         Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
         Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
         this.menuOpen = false;
+        Game.windows.clear();
+        Game.isDialogOpen = Game.cutscene = Game.battleActive = false;
+        Game.battleListener = null;
+        Game.hudVisible = true;
+        Game.controlsLocked = false;
+        for (int i = 0; i < Game.vars.length; ++i) {
+            Game.vars[i] = 0;
+        }
         this.changeState(STATE_LOAD_MAP, 7, null);
     }
 
@@ -341,6 +376,22 @@ public final class Game extends GameCanvas implements Runnable {
             if (!live[i].hasFlag(64)) {
                 live[i].updateScript();
             }
+        }
+        // a battle focus (cmd 33) holds the scene a while, then the script that waits on it goes on
+        if (Game.battleActive && Game.battleListener == null) {
+            Game.battleTimer = 20;
+            for (int i = 0; i < Game.actors.length; ++i) {
+                final Unit unit = Game.actors[i];
+                if (unit != null && unit.scripting && unit.waiting && ((short[][])Game.scripts.get(unit.scriptIndex))[unit.scriptStep][0] == 33) {
+                    Game.battleListener = unit;
+                }
+            }
+        }
+        else if (Game.battleListener != null && --Game.battleTimer <= 0) {
+            Game.battleActive = false;
+            final Unit waiting = Game.battleListener;
+            Game.battleListener = null;
+            waiting.nextStep();
         }
         for (int i = 0; i < live.length; ++i) {
             live[i].updateFrame();
@@ -476,6 +527,14 @@ public final class Game extends GameCanvas implements Runnable {
             if (Game.hudVisible) {
                 Game.paintHud(graphics);
             }
+            if (Game.cutscene) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, WIDTH, Game.sceneTop);
+                graphics.fillRect(0, HEIGHT - Game.sceneBottom, WIDTH, Game.sceneBottom);
+            }
+            for (int i = 0; i < Game.windows.count; ++i) {
+                ((Component)Game.windows.get(i)).paint(graphics);
+            }
             if (this.menuOpen) {
                 this.paintMenu(graphics);
             }
@@ -597,11 +656,9 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     protected final void keyPressed(final int keyCode) {
-        if (!Game.controlsLocked) {
-            final int bit = this.keyBit(keyCode);
-            Game.keysHeld |= bit;
-            Game.pendingPressed |= bit;
-        }
+        final int bit = this.keyBit(keyCode);
+        Game.keysHeld |= bit;
+        Game.pendingPressed |= bit;
     }
 
     protected final void keyReleased(final int keyCode) {
@@ -610,8 +667,9 @@ public final class Game extends GameCanvas implements Runnable {
         Game.pendingReleased |= bit;
     }
 
+    // while a window is open or the controls are locked the hero walks no more
     public static boolean isKeyHeld(final int key) {
-        return (Game.keysHeld & key) != 0;
+        return (Game.keysHeld & key) != 0 && !Game.isDialogOpen && !Game.controlsLocked;
     }
 
     public static boolean isKeyReleased(final int key) {
@@ -1085,53 +1143,96 @@ public final class Game extends GameCanvas implements Runnable {
     // scripts and windows
 
     public final Component getTopComponent() {
-        return null;
+        return Game.windows.count > 0 ? (Component)Game.windows.get(Game.windows.count - 1) : null;
     }
 
-    public static void showDialog(final Game game, final String title, final String text, final int style, final boolean wait, final Unit listener,
+    // a dialog that stays lets the script go on at once, to be closed by a later window or command
+    public static void showDialog(final Game game, final String title, final String text, final int style, final boolean stay, final Unit listener,
             final Object unused) {
+        new Component(Component.DIALOG, title, text, listener).open().stay = stay;
     }
 
-    public static void showMessageBox(final Game game, final String title, final String text, final int var, final int kind, final boolean wait,
+    // kind 0 asks yes (1) or no (0) into vars[var]; otherwise it only tells
+    public static void showMessageBox(final Game game, final String title, final String text, final int var, final int kind, final boolean stay,
             final Unit listener, final Object unused) {
+        final Component box = new Component(Component.BOX, title, text, listener).open();
+        if (kind == 0) {
+            box.var = var;
+            box.options = new String[] { "\u662f", "\u5426" };
+        }
     }
 
     public static void showChoice(final Game game, final Component parent, final String title, final String[] labels, final Unit listener,
             final int var) {
+        final Component choice = new Component(Component.CHOICE, title, null, listener).open();
+        choice.parent = parent;
+        choice.options = labels;
+        choice.var = var;
     }
 
     public static void showPortraitDialog(final Game game, final String[] lines, final Unit portrait, final int anim, final boolean flip,
             final Unit listener, final Object unused) {
+        final Component dialog = new Component(Component.PORTRAIT, null, null, listener).open();
+        dialog.lines = lines;
+        dialog.portrait = portrait;
+        dialog.anim = anim;
+        dialog.flip = flip;
     }
 
-    public static void showTextPrompt(final Game game, final String text, final int a, final int b, final Unit listener, final Object unused) {
+    // a line of text shown at y for some frames
+    public static void showTextPrompt(final Game game, final String text, final int frames, final int y, final Unit listener, final Object unused) {
+        final Component prompt = new Component(Component.PROMPT, null, text, listener).open();
+        prompt.value = frames;
+        prompt.var = y;
     }
 
     public static void showRandomPick(final Game game, final int var, final short value, final Unit listener, final Object unused) {
+        final Component pick = new Component(Component.PICK, "\u62bd\u7b7e", null, listener).open();
+        pick.var = var;
+        pick.value = value;
     }
 
+    // cmd 76: a title text, then the texts of its lines
     public static void showCustom(final Game game, final short[] cmd, final Unit listener, final Object unused) {
+        final StringBuffer text = new StringBuffer();
+        for (int i = 2; i < cmd.length; ++i) {
+            if (cmd[i] >= 0) {
+                text.append(Game.texts[cmd[i]]).append('\n');
+            }
+        }
+        new Component(Component.LIST, Game.texts[cmd[1]], text.toString(), listener).open();
     }
 
-    public static void showShop(final Game game, final boolean buy, final int a, final short[] goods, final Unit listener, final Object unused) {
+    public static void showShop(final Game game, final boolean buy, final int percent, final short[] goods, final Unit listener, final Object unused) {
+        final Component shop = new Component(Component.SHOP, buy ? "\u8d2d\u4e70" : "\u51fa\u552e", null, listener).open();
+        shop.buy = buy;
+        shop.percent = percent;
+        shop.showGoods(goods);
     }
 
     public static void showQuestInfo(final Game game, final Quest quest, final boolean done, final Unit listener, final Object unused) {
     }
 
+    // the store sells every priced item at its price
     public static void openStore(final Unit listener) {
+        Game.showShop(Game.instance, true, 100, null, listener, null);
     }
 
     public static void openSaveMenu(final Unit listener) {
     }
 
-    public static void configureScene(final int a, final int b) {
+    // the heights of a cutscene's black bars
+    public static void configureScene(final int top, final int bottom) {
+        Game.sceneTop = top;
+        Game.sceneBottom = bottom;
     }
 
     public static void beginCutscene() {
+        Game.cutscene = true;
     }
 
     public static void endCutscene() {
+        Game.cutscene = false;
     }
 
     // world

@@ -2921,7 +2921,7 @@ public final class Unit {
                 break;
             case 36:
                 Game.endCutscene();
-                return;
+                break;
             case 37:
                 this.waiting = true;
                 Game.openStore(this);
@@ -3056,7 +3056,7 @@ public final class Unit {
             }
             case 59: {
                 final Unit actor;
-                (actor = Game.actors[cmd[Game.vars[1]]]).setAction((byte)cmd[2], cmd[3] == 1);
+                (actor = Game.actors[Game.vars[1]]).setAction((byte)cmd[2], cmd[3] == 1);
                 break;
             }
             case 60: {
@@ -3099,7 +3099,7 @@ public final class Unit {
             }
             case 61:
                 Game.vars[cmd[1]] = (short)Game.random(cmd[2], cmd[3]);
-                return;
+                break;
             case 62:
                 Game.offerQuest(Game.quests[cmd[1]]);
                 break;
