@@ -2038,7 +2038,7 @@ public final class Unit {
             this.x += this.velX;
         }
         this.velZ += this.accZ;
-        this.y += this.velZ + this.velY;
+        this.y += this.velZ + moveY * this.velY;
         if (moveY != 0) {
             this.groundY += this.velY;
         }
