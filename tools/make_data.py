@@ -7,6 +7,7 @@ s<id>.wav    blank placeholder sounds: a tenth of a second of silence
 items.bin    the items
 skills.bin   the hero's skills, one for each skill action 18..25
 texts.bin    the texts that scripts show, by number
+quests.bin   the quests
 m<map>.bin   maps (read by Game.loadMap; each sprite record as Unit.load reads it)
 """
 import os
@@ -127,6 +128,7 @@ write_type(21, 0, [image(12, 12, 0x804000 + k * 0x1010) for k in range(9)] + [im
 # NPCs and the talk icon
 plain(64, SOLID, 24, 46, 0xe0c080, 2)
 plain(65, SOLID, 24, 46, 0xc0a0e0, 2)
+plain(66, SOLID, 24, 46, 0xa0e0c0, 2)
 write_type(79, 0, [image(12, 12, 0xffffff)], [frame(0, 12, 12, dy=-64)], [anim([(0, 4)]) for _ in range(3)])
 
 for n in (0, 1, 2, 3, 4, 5, 6, 30, 40):
@@ -176,7 +178,7 @@ for n, (w, h, rgb) in enumerate(images):
 
 
 def write_map(number, width, colour, blocked, entries, sprites, scripts, layers=()):
-    """blocked: cell rectangles (col0, row0, col1, row1); sprites: (type, anim, flags, x, groundY, box, children);
+    """blocked: cell rectangles (col0, row0, col1, row1); entries: (x, groundY); sprites: (type, anim, flags, x, groundY, box, children);
     scripts: (owner spawn index, steps); layers: groups of spawn indices"""
     cols, rows = width // 16, 20
     cells = bytearray(cols * rows)
@@ -185,7 +187,7 @@ def write_map(number, width, colour, blocked, entries, sprites, scripts, layers=
             for c in range(c0, c1 + 1):
                 cells[r * cols + c] = 255
     data = struct.pack('>hhi4h?Bhh', width, 320, colour, 0, 176, width, 303, False, 16, cols, rows) + bytes(cells)
-    data += struct.pack('>B', len(entries)) + b''.join(struct.pack('>3h', *e) for e in entries)
+    data += struct.pack('>B', len(entries)) + b''.join(struct.pack('>2h', *e) for e in entries)
     data += struct.pack('>B', len(layers))
     for layer in layers:
         data += struct.pack('>B', len(layer)) + b''.join(struct.pack('>h', i) for i in layer)
@@ -226,11 +228,21 @@ def script(*steps):
     return [[labels[v[2:]] - 1 if isinstance(v, str) else v for v in c] for c in commands]
 
 
-HERO, MERCHANT, CHIEF, EXIT_TRIGGER, MONSTER = 0, 1, 2, 3, 4
+HERO, MERCHANT, CHIEF, EXIT_TRIGGER, MONSTER, INNKEEPER, DOOR = 0, 1, 2, 3, 4, 5, 6
+HUNT, LETTER = 0, 1  # the quests
 STORY = 100  # the owner of the merchant's story, called with cmd 10
 NONE = -1
-# the merchant: a dialog that stays under a choice, then buy, sell, the store, a story, or nothing
+# the merchant: takes the chief's letter (quest 1) when it is carried; else a dialog that stays under a choice,
+# then buy, sell, the store, a story, or nothing
 merchant = script(
+    [69, 47, LETTER],
+    [66, 48, LETTER],
+    [3, 47, 4, 0, 1, NONE, '->menu'],
+    [3, 48, 4, 0, 0, NONE, '->menu'],
+    [73, LETTER],
+    [11, T('\u8001\u677f'), T('\u6751\u957f\u7684\u4fe1?\u591a\u8c22!'), 0, 0],
+    [9],
+    'menu',
     [11, T('\u8001\u677f'), T('\u5ba2\u5b98,\u8981\u70b9\u4ec0\u4e48?'), 0, 1],
     [14, T('\u4e70\u4e1c\u897f'), T('\u5356\u4e1c\u897f'), T('\u901b\u5546\u5e97'), T('\u542c\u6545\u4e8b'),
      T('\u6ca1\u4e8b'), NONE, 10],
@@ -282,6 +294,9 @@ story = script(
 # the chief: a cutscene with controls locked: the actors, the hidden monster, a battle focus, a ghost, the hero's
 # moves and a fire that the script presses; then, unlocked, it waits for the player's fire
 chief = script(
+    [3, 43, 4, 0, 0, NONE, '->quest'],
+    [2, 43, 0, 0, 1],
+    [16, 1, T('\u7b2c\u4e00\u7ae0  \u5996\u6751'), 1],
     [22, HERO, 0],
     [47],
     [34, 30, 30],
@@ -318,16 +333,73 @@ chief = script(
     [1, 4, 1],
     [23, HERO],
     [26, MERCHANT, 5, 0],
+    [9],
+    # the quests: the hunt is offered (cmd 74), counted, turned in; then the letter, which the merchant takes
+    'quest',
+    [70, 40, HUNT],
+    [3, 40, 4, 0, 0, NONE, '->offered'],
+    [62, HUNT],
+    'offered',
+    [63, HUNT, 0],
+    [65, 44, HUNT],
+    [66, 46, HUNT],
+    [68, 42, HUNT],
+    [3, 42, 4, 0, 0, NONE, '->letter'],
+    [67, 41, HUNT],
+    [3, 41, 4, 0, 0, NONE, '->turnin'],
+    [74, 0, T('\u6751\u957f'), T('\u6751\u4e1c\u7684\u8d64\u5996\u4f24\u4e86\u4e0d\u5c11\u4eba\u3002'), 0, 0, T('\u6751\u957f'), T('\u4f60\u80fd\u66ff\u6211\u9664\u6389\u4e09\u53ea\u5417?'), 1,
+     NONE, NONE, NONE, NONE, 0, T('\u6751\u957f'), T('\u597d!\u9664\u5996\u4e4b\u540e\u56de\u6765\u627e\u6211\u3002'), NONE, 0, T('\u6751\u957f'), T('\u5509,\u90a3\u5c31\u7b97\u4e86\u3002'), NONE,
+     0, T('\u6751\u957f'), T('\u8d64\u5996\u8fd8\u6ca1\u9664\u5c3d\u5462\u3002'), 0, NONE, NONE, NONE, NONE, HUNT, NONE, 2, 3],
+    [9],
+    'turnin',
+    [72, HUNT, 1],
+    [9],
+    'letter',
+    [68, 42, LETTER],
+    [3, 42, 4, 0, 0, NONE, '->thanks'],
+    [69, 47, LETTER],
+    [3, 47, 4, 0, 0, NONE, '->carried'],
+    [62, LETTER],
+    [71, LETTER, 1],
+    [9],
+    'carried',
+    [67, 41, LETTER],
+    [3, 41, 4, 0, 1, NONE, '->remind'],
+    [72, LETTER, 1],
+    [9],
+    'remind',
+    [11, T('\u6751\u957f'), T('\u628a\u4fe1\u9001\u7ed9\u8001\u677f\u5427\u3002'), 0, 0],
+    [9],
+    'thanks',
+    [11, T('\u6751\u957f'), T('\u591a\u8c22\u5c11\u4fa0!'), 0, 0],
+    [9])
+# the innkeeper: save (cmd 38), or quit the game (cmd 42) after a yes
+innkeeper = script(
+    [11, T('\u638c\u67dc'), T('\u5ba2\u5b98\u8981\u6b47\u6b47\u5417?'), 0, 1],
+    [14, T('\u5b58\u6863'), T('\u9000\u51fa\u6e38\u620f'), T('\u79bb\u5f00'), NONE, NONE, NONE, 20],
+    [3, 20, 4, 0, 0, NONE, '->quit'],
+    [38],
+    [9],
+    'quit',
+    [3, 20, 4, 0, 1, NONE, '->end'],
+    [12, 21],
+    [3, 21, 4, 0, 1, NONE, '->end'],
+    [42],
+    'end',
     [9])
 # the town: the hero, the merchant and the chief, the exit to the field on the right, a monster hidden (flag 64)
 # and held (8) till the chief's cutscene
-write_map(0, 480, 0x70a050, [(14, 11, 16, 13)], [(40, 256, 0), (440, 256, 1)], [
+# the innkeeper stays put (flag 32); the house's door moves the hero to the town's other entry (the same map)
+write_map(0, 480, 0x70a050, [(14, 11, 16, 13)], [(40, 256), (440, 256)], [
     (5, 0, 0, 40, 256, (0, 0, 0, 0), []),
     (64, 0, 0, 170, 256, TALK, []),
     (65, 0, 0, 330, 200, TALK, []),
     (4, 0, 0, 470, 240, EXIT, []),
     (30, 0, 64 | 8, 380, 250, (0, 0, 0, 0), [1]),
-], [(MERCHANT, merchant), (CHIEF, chief), (EXIT_TRIGGER, [[41, 0, 0, 1, 0, -1, -1, 0]]), (STORY, story)],
+    (66, 0, 32, 100, 200, TALK, []),
+    (4, 0, 0, 248, 232, (-10, -8, 10, 8), []),
+], [(MERCHANT, merchant), (CHIEF, chief), (EXIT_TRIGGER, [[41, 0, 0, 1, 0, -1, -1, 0]]), (STORY, story),
+    (INNKEEPER, innkeeper), (DOOR, [[41, 0, 0, 0, 1, -1, -1, 1]])],
     [(MERCHANT, CHIEF, MONSTER)])
 # the field: every enemy type, 170 pixels apart, the bosses (status 0x100) 45 and 47 last; the way back on the left
 BOSS = 0x100
@@ -335,8 +407,48 @@ field = [(5, 0, 0, 40, 256, (0, 0, 0, 0), [])]
 for n, kind in enumerate(sorted(ENEMIES, key=lambda k: k in (45, 47))):
     field.append((kind, 0, BOSS if kind in (45, 47) else 0, 300 + n * 170, (256, 220, 284)[n % 3], (0, 0, 0, 0),
                   [2 if kind in (45, 47) else 1]))
-write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256, 0)], field + [(4, 0, 0, 10, 240, EXIT, [])],
-          [(len(field), [[41, 0, 0, 0, 1, -1, -1, 1]])])
+# an encounter room (room 5: x 1200..1439): waves of 4 enemies of types 30, 31 and 33, two at a time, once;
+# then the room is marked (cmd 52) and a later visit (cmd 51) says it is cleared
+ROOM = 5
+encounter = script(
+    [51, 32],
+    [3, 32, 4, 0, 0, NONE, '->cleared'],
+    [60, 30, 31, 33, NONE, NONE, 100, 20, 3, 2, 0],
+    'wait',
+    [0, 10],
+    [45, 31],
+    [3, 31, 4, 0, 0, NONE, '->done'],
+    [4, '->wait'],
+    'done',
+    [49],
+    [52, ROOM, 0],
+    [11, NONE, T('\u5996\u602a\u5168\u706d!'), 0, 0],
+    [9],
+    'cleared',
+    [20, T('\u8fd9\u91cc\u5df2\u7ecf\u6e05\u51c0\u4e86\u3002'), 30, 120],
+    [9])
+# the way on past the bosses: the ending (map 2, past the map count) once both are beaten
+BOSSES = (len(field) - 2, len(field) - 1)
+ending = script(
+    [44, BOSSES[0], BOSSES[1], NONE, 30],
+    [3, 30, 4, 0, 1, NONE, '->notyet'],
+    [41, 0, 0, 2, 0, -1, -1, 0],
+    [9],
+    'notyet',
+    [11, NONE, T('\u5148\u6253\u5012\u5996\u738b!'), 0, 0],
+    [9])
+write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256)], field + [
+    (4, 0, 0, 10, 240, EXIT, []),
+    (4, 0, 0, ROOM * 240 + 200, 240, EXIT, []),
+    (4, 0, 0, 2860, 240, EXIT, [])],
+    [(len(field), [[41, 0, 0, 0, 1, -1, -1, 1]]), (len(field) + 1, encounter), (len(field) + 2, ending)])
+
+# quests: name, text, target type (-1 none), kills, reward gold, reward item (-1 none)
+QUESTS = [('\u9664\u5996', '\u6253\u5012\u4e09\u53ea\u8d64\u5996', 30, 3, 200, 42), ('\u9001\u4fe1', '\u628a\u6751\u957f\u7684\u4fe1\u9001\u7ed9\u8001\u677f', -1, 0, 50, -1)]
+with open(os.path.join(OUT, 'quests.bin'), 'wb') as f:
+    f.write(struct.pack('>B', len(QUESTS)))
+    for name, text, target, kills, gold, item in QUESTS:
+        f.write(utf(name) + utf(text) + struct.pack('>4h', target, kills, gold, item))
 
 with open(os.path.join(OUT, 'texts.bin'), 'wb') as f:
     f.write(struct.pack('>h', len(texts)) + b''.join(utf(t) for t in texts))

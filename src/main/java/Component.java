@@ -12,6 +12,7 @@ public final class Component {
     public static final int PORTRAIT = 5;
     public static final int PROMPT = 6;
     public static final int LIST = 7;
+    public static final int SAVE = 8;
     private static final int WIDTH = 224;
     public int kind;
     public String title;
@@ -91,7 +92,10 @@ public final class Component {
                 this.trade(this.goods[this.cursor]);
                 return;
             }
-            if (this.kind == BOX && this.var >= 0) {
+            if (this.kind == SAVE && this.cursor == 0) {
+                Game.saveGame();
+            }
+            else if (this.kind == BOX && this.var >= 0) {
                 // yes is 1, no is 0
                 Game.vars[this.var] = (short)(this.cursor == 0 ? 1 : 0);
             }
@@ -186,7 +190,7 @@ public final class Component {
         final int rows = (this.title != null ? 1 : 0) + this.lines.length + (this.options != null ? this.options.length : 0)
                 + (this.kind == PICK ? 1 : 0);
         final int height = rows * lineHeight + 12;
-        final int top = this.kind == CHOICE || this.kind == BOX || this.kind == SHOP ? (Game.HEIGHT - height) / 2 : Game.HEIGHT - height - 8;
+        final int top = this.kind == CHOICE || this.kind == BOX || this.kind == SHOP || this.kind == SAVE ? (Game.HEIGHT - height) / 2 : Game.HEIGHT - height - 8;
         if (this.portrait != null) {
             this.portrait.drawAnim(graphics, 40, top - 4, this.anim, 0, this.flip, false);
         }

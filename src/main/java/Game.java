@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -9,6 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // The game canvas: loop, states, keys, camera, maps and sprites.
 public final class Game extends GameCanvas implements Runnable {
@@ -21,7 +25,10 @@ public final class Game extends GameCanvas implements Runnable {
     private static final int STATE_ENDING = 4;
     private static final int STATE_LOAD_MAP = 10;
     private static final int STATE_EVENT = 21;
-    private static final String[] TITLE_MENU = { "\u65b0\u6e38\u620f", "\u9000\u51fa" };
+    private static final String[] TITLE_MENU = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9000\u51fa" };
+    private static final String SAVE = "rpg";
+    // a room is a screen's width of a map
+    private static final int ROOM_COLUMNS = 16;
     // the in-game menu: items, skills, quests, close
     private static final String[] GAME_MENU = { "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u5173\u95ed" };
     private static Game instance;
@@ -33,6 +40,9 @@ public final class Game extends GameCanvas implements Runnable {
     private int nextState;
     private int fade;
     private int menuIndex;
+    // the event screen's text and frames left (-1: till fire)
+    private int eventText;
+    private int eventTimer;
     private int menuPage;
     public String message;
     private int messageTimer;
@@ -162,7 +172,9 @@ public final class Game extends GameCanvas implements Runnable {
     private static int battleTimer;
 
     // world
-    public static boolean[][][] visited = new boolean[2][1][1];
+    public static boolean[][][] visited = new boolean[Game.mapCount][1][ROOM_COLUMNS];
+    public static boolean[] events = new boolean[64];
+    private static int encounterTimer;
     public static int roomRow;
     public static int roomCol;
     public static int markRow;
@@ -177,7 +189,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static short[] encounterGrid;
     public static ObjectList encounterPool;
     public static ObjectList encounterQueue;
-    public static Quest[] quests = new Quest[0];
+    public static Quest[] quests;
     public static ObjectList activeQuests = new ObjectList();
     public static int[] killCounts = new int[128];
     // the saved hero, as Unit.initialize reads it: level, hp, mp, maxHp, maxMp
@@ -198,10 +210,26 @@ public final class Game extends GameCanvas implements Runnable {
             Game.loadItems();
             Game.loadSkills();
             Game.loadTexts();
+            Game.loadQuests();
         }
         catch (Exception e) {
             throw new RuntimeException("items: " + e);
         }
+    }
+
+    private static void loadQuests() throws Exception {
+        final DataInputStream stream = Game.open("/quests.bin");
+        Game.quests = new Quest[stream.readUnsignedByte()];
+        for (int i = 0; i < Game.quests.length; ++i) {
+            final Quest quest = Game.quests[i] = new Quest();
+            quest.name = stream.readUTF();
+            quest.text = stream.readUTF();
+            quest.targetType = stream.readShort();
+            quest.count = stream.readShort();
+            quest.rewardGold = stream.readShort();
+            quest.rewardItem = stream.readShort();
+        }
+        stream.close();
     }
 
     private static void loadTexts() throws Exception {
@@ -258,6 +286,10 @@ public final class Game extends GameCanvas implements Runnable {
 
     public final void changeState(final int state, final int transition, final Object[] args) {
         this.nextState = state;
+        if (state == STATE_EVENT) {
+            this.eventText = ((Integer)args[0]).intValue();
+            this.eventTimer = ((Boolean)args[1]).booleanValue() ? -1 : 40;
+        }
         // a fade darkens for four frames before the change; otherwise it comes on the next frame
         this.fade = transition == 7 ? 8 : 5;
     }
@@ -300,16 +332,32 @@ public final class Game extends GameCanvas implements Runnable {
         }
         switch (this.state) {
             case STATE_TITLE:
-                if (Game.isKeyPressedAny(4 | 8)) {
+                if (Game.isKeyPressedAny(4)) {
+                    this.menuIndex = (this.menuIndex + TITLE_MENU.length - 1) % TITLE_MENU.length;
+                }
+                else if (Game.isKeyPressedAny(8)) {
                     this.menuIndex = (this.menuIndex + 1) % TITLE_MENU.length;
                 }
                 else if (Game.isKeyPressedAny(16)) {
                     if (this.menuIndex == 0) {
                         this.newGame();
                     }
+                    else if (this.menuIndex == 1) {
+                        this.continueGame();
+                    }
                     else {
                         this.setRunning(false);
                     }
+                }
+                break;
+            case STATE_ENDING:
+                if (Game.isKeyPressedAny(16)) {
+                    this.changeState(STATE_TITLE, 7, null);
+                }
+                break;
+            case STATE_EVENT:
+                if (this.eventTimer > 0 ? --this.eventTimer == 0 : Game.isKeyPressedAny(16)) {
+                    this.changeState(STATE_PLAY, 7, null);
                 }
                 break;
             case STATE_PLAY:
@@ -348,16 +396,50 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private void newGame() {
+        this.reset();
         Game.targetMap = 0;
+        Game.stat1 = -1;
+        Game.stat2 = -1;
+        this.changeState(STATE_LOAD_MAP, 7, null);
+    }
+
+    // the saved game, at its map and place
+    private void continueGame() throws Exception {
+        this.reset();
+        if (!Game.load()) {
+            this.showMessage("\u6ca1\u6709\u5b58\u6863", false, true);
+            return;
+        }
+        Game.restoring = true;
+        this.changeState(STATE_LOAD_MAP, 7, null);
+    }
+
+    // what a game started from the title begins without
+    private void reset() {
         Game.targetEntry = -1;
         Game.battleOver = false;
         Game.sceneChanged = false;
         Game.restoring = false;
         Game.paused = false;
-        Game.stat1 = -1;
-        Game.stat2 = -1;
         Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
         Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
+        Game.encounterPending = false;
+        Game.markRow = Game.markCol = -1;
+        Game.activeQuests.clear();
+        for (int i = 0; i < Game.quests.length; ++i) {
+            Game.quests[i].available = Game.quests[i].accepted = Game.quests[i].completed = Game.quests[i].finished = false;
+        }
+        for (int i = 0; i < Game.killCounts.length; ++i) {
+            Game.killCounts[i] = 0;
+        }
+        for (int i = 0; i < Game.events.length; ++i) {
+            Game.events[i] = false;
+        }
+        for (int map = 0; map < Game.visited.length; ++map) {
+            for (int col = 0; col < ROOM_COLUMNS; ++col) {
+                Game.visited[map][0][col] = false;
+            }
+        }
         this.menuOpen = false;
         Game.windows.clear();
         Game.isDialogOpen = Game.cutscene = Game.battleActive = false;
@@ -367,7 +449,6 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < Game.vars.length; ++i) {
             Game.vars[i] = 0;
         }
-        this.changeState(STATE_LOAD_MAP, 7, null);
     }
 
     private void updateWorld() {
@@ -401,6 +482,20 @@ public final class Game extends GameCanvas implements Runnable {
             Game.setCameraTargetY(Game.focusSprite.groundY, 0, 0, false);
         }
         Game.updateCamera();
+        Game.roomCol = Unit.player.x / WIDTH;
+        Game.roomRow = Unit.player.groundY / HEIGHT;
+        if (Game.encounterPending) {
+            Game.updateEncounter();
+        }
+        for (int i = 0; i < Game.activeQuests.count; ++i) {
+            final Quest quest = (Quest)Game.activeQuests.get(i);
+            if (!quest.completed) {
+                Game.updateQuest(quest, false);
+                if (quest.completed) {
+                    Game.instance.showMessage(quest.name + " \u5b8c\u6210", false, true);
+                }
+            }
+        }
         // a combo ends when no hit follows for a while
         if (++Game.hitResetTimer > 40) {
             Game.fadeTimer = 0;
@@ -522,6 +617,13 @@ public final class Game extends GameCanvas implements Runnable {
                 graphics.drawString(TITLE_MENU[i], WIDTH / 2, 180 + i * 30, Graphics.HCENTER | Graphics.TOP);
             }
         }
+        else if (this.state == STATE_ENDING || this.state == STATE_EVENT) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, WIDTH, HEIGHT);
+            graphics.setColor(0xffffff);
+            graphics.drawString(this.state == STATE_ENDING ? "\u5168\u5267\u7ec8" : Game.texts[this.eventText], WIDTH / 2, HEIGHT / 2,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
         else {
             Game.paintWorld(graphics);
             if (Game.hudVisible) {
@@ -538,15 +640,15 @@ public final class Game extends GameCanvas implements Runnable {
             if (this.menuOpen) {
                 this.paintMenu(graphics);
             }
-            if (this.messageTimer > 0) {
-                --this.messageTimer;
-                graphics.setColor(0xffffff);
-                graphics.drawString(this.message, WIDTH / 2, 250, Graphics.HCENTER | Graphics.TOP);
-            }
             if (this.state == STATE_GAME_OVER) {
                 graphics.setColor(0xff4040);
                 graphics.drawString("\u6e38\u620f\u7ed3\u675f", WIDTH / 2, HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
             }
+        }
+        if (this.messageTimer > 0) {
+            --this.messageTimer;
+            graphics.setColor(0xffffff);
+            graphics.drawString(this.message, WIDTH / 2, 250, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.fade > 0) {
             // a fade drawn as black bands closing and opening
@@ -813,8 +915,8 @@ public final class Game extends GameCanvas implements Runnable {
         Game.cellCols = stream.readShort();
         Game.cellRows = stream.readShort();
         stream.readFully(Game.cells = new byte[Game.cellCols * Game.cellRows]);
-        // entry points: x, groundY, facing left
-        Game.entries = new short[stream.readUnsignedByte() * 3];
+        // entry points: x, groundY
+        Game.entries = new short[stream.readUnsignedByte() * 2];
         for (int i = 0; i < Game.entries.length; ++i) {
             Game.entries[i] = stream.readShort();
         }
@@ -855,9 +957,8 @@ public final class Game extends GameCanvas implements Runnable {
         stream.close();
         final int entry = Game.sceneChanged ? Game.entryPoint : Game.targetEntry;
         if (Game.stat1 == -1 && entry >= 0) {
-            Game.stat1 = Game.entries[entry * 3];
-            Game.stat2 = Game.entries[entry * 3 + 1];
-            Game.entryFacingLeft = Game.entries[entry * 3 + 2] == 1;
+            Game.stat1 = Game.entries[entry * 2];
+            Game.stat2 = Game.entries[entry * 2 + 1];
         }
         for (int i = 0; i < Game.mapSpriteCount; ++i) {
             final Unit unit = Game.actors[i];
@@ -865,6 +966,9 @@ public final class Game extends GameCanvas implements Runnable {
             if (!unit.hasFlag(64)) {
                 Game.sprites.add(unit);
             }
+        }
+        if (Game.restoring) {
+            Game.recalcStats();
         }
         Game.battleOver = false;
         Game.sceneChanged = false;
@@ -1210,7 +1314,12 @@ public final class Game extends GameCanvas implements Runnable {
         shop.showGoods(goods);
     }
 
+    // a quest's name, text, kills and reward; done says it is turned in
     public static void showQuestInfo(final Game game, final Quest quest, final boolean done, final Unit listener, final Object unused) {
+        new Component(Component.LIST, quest.name + (done ? " \u5b8c\u6210" : ""), quest.text + "\n"
+                + (quest.targetType >= 0 ? Game.killCounts[quest.targetType] + "/" + quest.count + "\n" : "")
+                + "\u5956\u52b1 " + quest.rewardGold + "\u91d1" + (quest.rewardItem >= 0 ? " " + Game.items[quest.rewardItem].name : ""), listener)
+                .open();
     }
 
     // the store sells every priced item at its price
@@ -1218,7 +1327,20 @@ public final class Game extends GameCanvas implements Runnable {
         Game.showShop(Game.instance, true, 100, null, listener, null);
     }
 
+    // asks whether to save; yes writes the game
     public static void openSaveMenu(final Unit listener) {
+        final Component box = new Component(Component.SAVE, "\u5b58\u6863", "\u4fdd\u5b58\u8fdb\u5ea6?", listener).open();
+        box.options = new String[] { "\u662f", "\u5426" };
+    }
+
+    public static void saveGame() {
+        try {
+            Game.save();
+            Game.instance.showMessage("\u5df2\u4fdd\u5b58", false, true);
+        }
+        catch (Exception e) {
+            Game.instance.showMessage("\u4fdd\u5b58\u5931\u8d25", false, true);
+        }
     }
 
     // the heights of a cutscene's black bars
@@ -1237,35 +1359,212 @@ public final class Game extends GameCanvas implements Runnable {
 
     // world
 
+    // true while no encounter runs: a room's waves are beaten
     public static boolean checkCondition() {
-        return false;
+        return !Game.encounterPending;
     }
 
+    // encounterGrid holds the actor index + 1 of each slot's enemy, 0 when free
     public static int countEncounterSlots() {
-        return 0;
+        int filled = 0;
+        for (int i = 0; i < Game.encounterSlots; ++i) {
+            if (Game.encounterGrid[i] > 0 && Game.actors[Game.encounterGrid[i] - 1].hasFlag(64)) {
+                Game.encounterGrid[i] = 0;
+            }
+            if (Game.encounterGrid[i] > 0) {
+                ++filled;
+            }
+        }
+        return filled;
     }
 
+    // an enemy of the type in a free slot, near the hero, at his level plus the encounter's bonus
     public static void placeEncounter(final int type) {
+        int slot = 0;
+        while (Game.encounterGrid[slot] > 0) {
+            ++slot;
+        }
+        final Unit enemy = Game.spawnSprite(type, 0, true, null);
+        enemy.setLevel(Unit.player.level + Game.encounterBonus);
+        enemy.x = Math.max(Game.boundLeft + 20, Math.min(Game.boundRight - 20, Unit.player.x + Game.random(-Game.encounterArea, Game.encounterArea)));
+        enemy.groundY = enemy.y = Game.random(Game.boundTop + 10, Game.boundBottom - 10);
+        enemy.spawnX = (short)enemy.x;
+        enemy.spawnZ = (short)enemy.groundY;
+        Game.encounterGrid[slot] = (short)(enemy.spawnIndex + 1);
+        Game.encounterPool.add(enemy);
+        Game.encounterTimer = Game.encounterRate;
+    }
+
+    // refills a freed slot from the queue every encounterRate frames; the encounter ends when all are beaten
+    private static void updateEncounter() {
+        final int filled = Game.countEncounterSlots();
+        if (Game.encounterQueue.count == 0) {
+            Game.encounterPending = filled > 0;
+        }
+        else if (filled < Game.encounterSlots && --Game.encounterTimer <= 0) {
+            Game.placeEncounter(Game.encounterQueue.getInt(0));
+            Game.encounterQueue.removeAt(0);
+        }
     }
 
     public static void setEvent(final int id) {
+        Game.events[id] = true;
     }
 
     public static void offerQuest(final Quest quest) {
+        quest.available = true;
     }
 
+    // completes the quest when forced or when its kills are counted
     public static void updateQuest(final Quest quest, final boolean done) {
+        if (quest.accepted && (done || quest.targetType >= 0 && Game.killCounts[quest.targetType] >= quest.count)) {
+            quest.completed = true;
+        }
     }
 
     public static void acceptQuest(final Quest quest) {
+        quest.available = quest.accepted = true;
+        if (quest.targetType >= 0) {
+            Game.killCounts[quest.targetType] = 0;
+        }
+        Game.activeQuests.add(quest);
     }
 
+    // turning a quest in gives its reward
     public static void completeQuest(final Quest quest) {
+        quest.completed = quest.finished = true;
+        Game.addGold(quest.rewardGold);
+        if (quest.rewardItem >= 0) {
+            Game.addItem(quest.rewardItem, 1, false);
+        }
+        final int index = Game.activeQuests.indexOf(quest);
+        if (index >= 0) {
+            Game.activeQuests.removeAt(index);
+        }
     }
 
     public static Quest[] getActiveQuests() {
         final Quest[] active = new Quest[Game.activeQuests.count];
         Game.activeQuests.copyInto(active);
         return active;
+    }
+
+    // save and continue: one record in the RecordStore
+    private static void save() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        final Unit hero = Unit.player;
+        final int[] values = { Game.currentMap, hero.x, hero.groundY, hero.level, hero.hp, hero.mp, hero.maxHp, hero.maxMp, Game.experience,
+                Game.money, Game.strength, Game.defense, Game.agility, Game.critical, Game.dodge, Game.maxHpBonus, Game.maxMpBonus,
+                Game.skillPoints };
+        for (int i = 0; i < values.length; ++i) {
+            out.writeInt(values[i]);
+        }
+        Game.writeInts(out, Game.itemCounts);
+        Game.writeInts(out, Game.equipped);
+        Game.writeInts(out, Game.hotkeys);
+        Game.writeInts(out, Game.killCounts);
+        for (int i = 0; i < Game.skills.length; ++i) {
+            out.writeByte(Game.skills[i].level);
+        }
+        for (int i = 0; i < Game.quests.length; ++i) {
+            final Quest quest = Game.quests[i];
+            out.writeBoolean(quest.available);
+            out.writeBoolean(quest.accepted);
+            out.writeBoolean(quest.completed);
+            out.writeBoolean(quest.finished);
+        }
+        for (int i = 0; i < Game.vars.length; ++i) {
+            out.writeShort(Game.vars[i]);
+        }
+        for (int map = 0; map < Game.visited.length; ++map) {
+            for (int col = 0; col < Game.visited[map][0].length; ++col) {
+                out.writeBoolean(Game.visited[map][0][col]);
+            }
+        }
+        for (int i = 0; i < Game.events.length; ++i) {
+            out.writeBoolean(Game.events[i]);
+        }
+        final byte[] data = bytes.toByteArray();
+        final RecordStore store = RecordStore.openRecordStore(SAVE, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        }
+        else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    private static void writeInts(final DataOutputStream out, final int[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(final DataInputStream in, final int[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = in.readInt();
+        }
+    }
+
+    // reads the save, or returns false when there is none
+    private static boolean load() throws Exception {
+        final RecordStore store = RecordStore.openRecordStore(SAVE, true);
+        final byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+        store.closeRecordStore();
+        if (data == null) {
+            return false;
+        }
+        final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        Game.targetMap = in.readInt();
+        Game.stat1 = in.readInt();
+        Game.stat2 = in.readInt();
+        // as Unit.initialize reads the saved hero: level, hp, mp, maxHp, maxMp
+        Game.gold = in.readInt();
+        Game.exp = in.readInt();
+        Game.hp = in.readInt();
+        Game.mp = in.readInt();
+        Game.spawnY = in.readInt();
+        Game.experience = in.readInt();
+        Game.money = in.readInt();
+        Game.strength = in.readInt();
+        Game.defense = in.readInt();
+        Game.agility = in.readInt();
+        Game.critical = in.readInt();
+        Game.dodge = in.readInt();
+        Game.maxHpBonus = in.readInt();
+        Game.maxMpBonus = in.readInt();
+        Game.skillPoints = in.readInt();
+        Game.readInts(in, Game.itemCounts);
+        Game.readInts(in, Game.equipped);
+        Game.readInts(in, Game.hotkeys);
+        Game.readInts(in, Game.killCounts);
+        for (int i = 0; i < Game.skills.length; ++i) {
+            Game.skills[i].level = in.readByte();
+        }
+        Game.activeQuests.clear();
+        for (int i = 0; i < Game.quests.length; ++i) {
+            final Quest quest = Game.quests[i];
+            quest.available = in.readBoolean();
+            quest.accepted = in.readBoolean();
+            quest.completed = in.readBoolean();
+            quest.finished = in.readBoolean();
+            if (quest.accepted && !quest.finished) {
+                Game.activeQuests.add(quest);
+            }
+        }
+        for (int i = 0; i < Game.vars.length; ++i) {
+            Game.vars[i] = in.readShort();
+        }
+        for (int map = 0; map < Game.visited.length; ++map) {
+            for (int col = 0; col < Game.visited[map][0].length; ++col) {
+                Game.visited[map][0][col] = in.readBoolean();
+            }
+        }
+        for (int i = 0; i < Game.events.length; ++i) {
+            Game.events[i] = in.readBoolean();
+        }
+        return true;
     }
 }
