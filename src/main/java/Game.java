@@ -648,7 +648,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (this.messageTimer > 0) {
             --this.messageTimer;
             graphics.setColor(0xffffff);
-            graphics.drawString(this.message, WIDTH / 2, 250, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(this.message, WIDTH / 2, 290, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.fade > 0) {
             // a fade drawn as black bands closing and opening
