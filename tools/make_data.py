@@ -407,13 +407,13 @@ field = [(5, 0, 0, 40, 256, (0, 0, 0, 0), [])]
 for n, kind in enumerate(sorted(ENEMIES, key=lambda k: k in (45, 47))):
     field.append((kind, 0, BOSS if kind in (45, 47) else 0, 300 + n * 170, (256, 220, 284)[n % 3], (0, 0, 0, 0),
                   [2 if kind in (45, 47) else 1]))
-# an encounter room (room 5: x 1200..1439): waves of 4 enemies of types 30, 31 and 33, two at a time, once;
+# an encounter room (room 5: x 1200..1439): waves of 4 enemies of types 30 (twice as likely) and 33, two at a time, once;
 # then the room is marked (cmd 52) and a later visit (cmd 51) says it is cleared
 ROOM = 5
 encounter = script(
     [51, 32],
     [3, 32, 4, 0, 0, NONE, '->cleared'],
-    [60, 30, 31, 33, NONE, NONE, 100, 20, 3, 2, 0],
+    [60, 30, 30, 33, NONE, NONE, 100, 20, 3, 2, 0],
     'wait',
     [0, 10],
     [45, 31],
@@ -427,16 +427,8 @@ encounter = script(
     'cleared',
     [20, T('\u8fd9\u91cc\u5df2\u7ecf\u6e05\u51c0\u4e86\u3002'), 30, 120],
     [9])
-# the way on past the bosses: the ending (map 2, past the map count) once both are beaten
-BOSSES = (len(field) - 2, len(field) - 1)
-ending = script(
-    [44, BOSSES[0], BOSSES[1], NONE, 30],
-    [3, 30, 4, 0, 1, NONE, '->notyet'],
-    [41, 0, 0, 2, 0, -1, -1, 0],
-    [9],
-    'notyet',
-    [11, NONE, T('\u5148\u6253\u5012\u5996\u738b!'), 0, 0],
-    [9])
+# the way on past the bosses: the ending (map 2, past the map count)
+ending = script([41, 0, 0, 2, 0, -1, -1, 0], [9])
 write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256)], field + [
     (4, 0, 0, 10, 240, EXIT, []),
     (4, 0, 0, ROOM * 240 + 200, 240, EXIT, []),
@@ -444,7 +436,7 @@ write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256)], field + [
     [(len(field), [[41, 0, 0, 0, 1, -1, -1, 1]]), (len(field) + 1, encounter), (len(field) + 2, ending)])
 
 # quests: name, text, target type (-1 none), kills, reward gold, reward item (-1 none)
-QUESTS = [('\u9664\u5996', '\u6253\u5012\u4e09\u53ea\u8d64\u5996', 30, 3, 200, 42), ('\u9001\u4fe1', '\u628a\u6751\u957f\u7684\u4fe1\u9001\u7ed9\u8001\u677f', -1, 0, 50, -1)]
+QUESTS = [('\u9664\u5996', '\u6253\u5012\u4e24\u53ea\u8d64\u5996', 30, 2, 200, 42), ('\u9001\u4fe1', '\u628a\u6751\u957f\u7684\u4fe1\u9001\u7ed9\u8001\u677f', -1, 0, 50, -1)]
 with open(os.path.join(OUT, 'quests.bin'), 'wb') as f:
     f.write(struct.pack('>B', len(QUESTS)))
     for name, text, target, kills, gold, item in QUESTS:

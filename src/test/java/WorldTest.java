@@ -48,11 +48,8 @@ public class WorldTest {
     }
 
     @Test
-    public void pastTheBeatenBossesTheEndingShowsThenTheTitle() throws Exception {
+    public void theFieldsFarEndShowsTheEndingThenTheTitle() throws Exception {
         final Game game = Play.newGameInField();
-        Game.actors[15].kill();
-        Game.actors[16].kill();
-        Play.waitUntil(() -> Game.actors[16].hasFlag(64) && Game.actors[15].hasFlag(64));
         Unit.player.x = 2800;
         walkUntil(Canvas.RIGHT, () -> game.state == 4);
         Thread.sleep(500);
@@ -107,14 +104,14 @@ public class WorldTest {
         assertTrue(hunt.accepted && Game.activeQuests.indexOf(hunt) >= 0 && !hunt.completed);
         confirmUntil(() -> game.getTopComponent() == null && !chief.scripting);
         assertTrue(Game.events[2] && Game.events[3]);
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < hunt.count; ++i) {
             final Unit enemy = Game.spawnSprite(30, 0, true, null);
             enemy.x = 100;
             enemy.groundY = enemy.y = 290;
             enemy.kill();
             Play.waitUntil(() -> enemy.hasFlag(64));
         }
-        assertEquals(3, Game.killCounts[30]);
+        assertEquals(hunt.count, Game.killCounts[30]);
         Play.waitUntil(() -> hunt.completed);
         assertFalse(hunt.finished);
         Play.fight(chief, () -> game.getTopComponent() != null);
