@@ -347,7 +347,7 @@ chief = script(
     [3, 42, 4, 0, 0, NONE, '->letter'],
     [67, 41, HUNT],
     [3, 41, 4, 0, 0, NONE, '->turnin'],
-    [74, 0, T('\u6751\u957f'), T('\u6751\u4e1c\u7684\u8d64\u5996\u4f24\u4e86\u4e0d\u5c11\u4eba\u3002'), 0, 0, T('\u6751\u957f'), T('\u4f60\u80fd\u66ff\u6211\u9664\u6389\u4e09\u53ea\u5417?'), 1,
+    [74, 0, T('\u6751\u957f'), T('\u6751\u4e1c\u7684\u8d64\u5996\u4f24\u4e86\u4e0d\u5c11\u4eba\u3002'), 0, 0, T('\u6751\u957f'), T('\u4f60\u80fd\u66ff\u6211\u9664\u6389\u4e24\u53ea\u5417?'), 1,
      NONE, NONE, NONE, NONE, 0, T('\u6751\u957f'), T('\u597d!\u9664\u5996\u4e4b\u540e\u56de\u6765\u627e\u6211\u3002'), NONE, 0, T('\u6751\u957f'), T('\u5509,\u90a3\u5c31\u7b97\u4e86\u3002'), NONE,
      0, T('\u6751\u957f'), T('\u8d64\u5996\u8fd8\u6ca1\u9664\u5c3d\u5462\u3002'), 0, NONE, NONE, NONE, NONE, HUNT, NONE, 2, 3],
     [9],
