@@ -1060,7 +1060,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static void recalcStats() {
         final int[] bonus = Game.equipmentBonus();
         Game.attack = 80 + Game.strength * 10 + bonus[0];
-        Unit.player.maxHp = 300 + Game.maxHpBonus * 5 + bonus[1];
+        Unit.player.maxHp = 600 + Game.maxHpBonus * 10 + bonus[1];
         Unit.player.maxMp = 100 + Game.maxMpBonus * 2 + bonus[2];
         Game.expToLevel = Unit.player.level * 100;
     }

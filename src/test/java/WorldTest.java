@@ -50,6 +50,10 @@ public class WorldTest {
     @Test
     public void theFieldsFarEndShowsTheEndingThenTheTitle() throws Exception {
         final Game game = Play.newGameInField();
+        // the bosses beside the way would knock the hero back
+        Game.actors[15].kill();
+        Game.actors[16].kill();
+        Play.waitUntil(() -> Game.actors[16].hasFlag(64) && Game.actors[15].hasFlag(64));
         Unit.player.x = 2800;
         walkUntil(Canvas.RIGHT, () -> game.state == 4);
         Thread.sleep(500);
