@@ -407,13 +407,13 @@ field = [(5, 0, 0, 40, 256, (0, 0, 0, 0), [])]
 for n, kind in enumerate(sorted(ENEMIES, key=lambda k: k in (45, 47))):
     field.append((kind, 0, BOSS if kind in (45, 47) else 0, 300 + n * 170, (256, 220, 284)[n % 3], (0, 0, 0, 0),
                   [2 if kind in (45, 47) else 1]))
-# an encounter room (room 5: x 1200..1439): waves of 4 enemies of types 30 (twice as likely) and 33, two at a time, once;
+# an encounter room (room 5: x 1200..1439): waves of 4 enemies of types 30 (twice as likely) and 33 at level 3, two at a time, once;
 # then the room is marked (cmd 52) and a later visit (cmd 51) says it is cleared
 ROOM = 5
 encounter = script(
     [51, 32],
     [3, 32, 4, 0, 0, NONE, '->cleared'],
-    [60, 30, 30, 33, NONE, NONE, 100, 20, 3, 2, 0],
+    [60, 30, 30, 33, NONE, NONE, 100, 20, 3, 2, 2],
     'wait',
     [0, 10],
     [45, 31],

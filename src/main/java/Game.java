@@ -1378,14 +1378,14 @@ public final class Game extends GameCanvas implements Runnable {
         return filled;
     }
 
-    // an enemy of the type in a free slot, near the hero, at his level plus the encounter's bonus
+    // an enemy of the type in a free slot, near the hero, at level 1 (as the maps' enemies) plus the encounter's bonus
     public static void placeEncounter(final int type) {
         int slot = 0;
         while (Game.encounterGrid[slot] > 0) {
             ++slot;
         }
         final Unit enemy = Game.spawnSprite(type, 0, true, null);
-        enemy.setLevel(Unit.player.level + Game.encounterBonus);
+        enemy.setLevel(1 + Game.encounterBonus);
         enemy.x = Math.max(Game.boundLeft + 20, Math.min(Game.boundRight - 20, Unit.player.x + Game.random(-Game.encounterArea, Game.encounterArea)));
         enemy.groundY = enemy.y = Game.random(Game.boundTop + 10, Game.boundBottom - 10);
         enemy.spawnX = (short)enemy.x;
