@@ -1457,9 +1457,7 @@ public final class Game extends GameCanvas implements Runnable {
         final int[] values = { Game.currentMap, hero.x, hero.groundY, hero.level, hero.hp, hero.mp, hero.maxHp, hero.maxMp, Game.experience,
                 Game.money, Game.strength, Game.defense, Game.agility, Game.critical, Game.dodge, Game.maxHpBonus, Game.maxMpBonus,
                 Game.skillPoints };
-        for (int i = 0; i < values.length; ++i) {
-            out.writeInt(values[i]);
-        }
+        Game.writeInts(out, values);
         Game.writeInts(out, Game.itemCounts);
         Game.writeInts(out, Game.equipped);
         Game.writeInts(out, Game.hotkeys);
