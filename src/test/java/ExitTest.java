@@ -6,7 +6,7 @@ public class ExitTest {
     @Test
     public void theInnkeepersQuitEndsTheGameAndTheMidlet() throws Exception {
         Play.newGame();
-        final Game game = SaveTest.askInnkeeper(1);
+        final Game game = Play.choose(Game.actors[5], 1);
         Play.waitUntil(() -> game.getTopComponent() != null && game.getTopComponent().kind == Component.BOX);
         Play.press(Canvas.FIRE);
         Play.waitUntil(() -> !game.running);

@@ -32,10 +32,7 @@ public final class Play {
     public static Game newGameInField() throws Exception {
         newGame();
         hold(Canvas.DOWN, 800);
-        game.keyPressed(game.getKeyCode(Canvas.RIGHT));
-        waitUntil(() -> Game.currentMap == 1 && Unit.player.typeId == 5 && Game.actors[1].typeId == 30);
-        game.keyReleased(game.getKeyCode(Canvas.RIGHT));
-        Thread.sleep(300);
+        walkUntil(Canvas.RIGHT, () -> Game.currentMap == 1 && Unit.player.typeId == 5 && Game.actors[1].typeId == 30);
         hold(Canvas.RIGHT, 800);
         return game;
     }
@@ -60,6 +57,17 @@ public final class Play {
         }
     }
 
+    // talks to the NPC and picks the choice at index from the menu it shows
+    public static Game choose(final Unit npc, final int index) throws Exception {
+        fight(npc, () -> game.getTopComponent() != null);
+        waitUntil(() -> game.getTopComponent().kind == Component.CHOICE);
+        for (int i = 0; i < index; ++i) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        return game;
+    }
+
     // a live sprite of the type
     public static Unit findSprite(final int type) {
         for (int i = 0; i < Game.sprites.count; ++i) {
@@ -69,6 +77,14 @@ public final class Play {
             }
         }
         return null;
+    }
+
+    // holds a direction key until the condition holds
+    public static void walkUntil(final int gameAction, final Callable<Boolean> condition) throws Exception {
+        game.keyPressed(game.getKeyCode(gameAction));
+        waitUntil(condition);
+        game.keyReleased(game.getKeyCode(gameAction));
+        Thread.sleep(300);
     }
 
     public static void press(final int gameAction) throws Exception {

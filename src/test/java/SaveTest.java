@@ -7,19 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class SaveTest {
-    // talks to the innkeeper and picks the choice at index
-    static Game askInnkeeper(final int index) throws Exception {
-        final Game game = Game.getInstance();
-        final Unit innkeeper = Game.actors[5];
-        Play.fight(innkeeper, () -> game.getTopComponent() != null);
-        Play.waitUntil(() -> game.getTopComponent().kind == Component.CHOICE);
-        for (int i = 0; i < index; ++i) {
-            Play.press(Canvas.DOWN);
-        }
-        Play.press(Canvas.FIRE);
-        return game;
-    }
-
     @Test
     public void continueSaysWhenThereIsNoSaveThenTheInnkeeperSavesAndContinueReadsItBack() throws Exception {
         final Game game = Play.start();
@@ -40,7 +27,7 @@ public class SaveTest {
         Game.vars[50] = 9;
         Game.acceptQuest(Game.quests[0]);
         Game.visited[1][0][3] = true;
-        askInnkeeper(0);
+        Play.choose(Game.actors[5], 0);
         assertEquals(Component.SAVE, game.getTopComponent().kind);
         Play.press(Canvas.FIRE);
         assertEquals("\u5df2\u4fdd\u5b58", game.message);

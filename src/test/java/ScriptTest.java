@@ -9,14 +9,9 @@ import org.junit.Test;
 public class ScriptTest {
     // talks to the merchant and picks the choice at index from his menu
     private static Game talkAndChoose(final int index) throws Exception {
-        final Game game = Play.newGame();
-        Play.fight(Game.actors[1], () -> game.getTopComponent() != null);
-        Play.waitUntil(() -> game.getTopComponent().kind == Component.CHOICE);
+        Play.newGame();
+        final Game game = Play.choose(Game.actors[1], index);
         assertTrue(Unit.player.busy);
-        for (int i = 0; i < index; ++i) {
-            Play.press(Canvas.DOWN);
-        }
-        Play.press(Canvas.FIRE);
         assertEquals(index, Game.vars[10]);
         return game;
     }

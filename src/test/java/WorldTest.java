@@ -7,15 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class WorldTest {
-    // holds a direction key until the condition holds
-    private static void walkUntil(final int gameAction, final java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        final Game game = Game.getInstance();
-        game.keyPressed(game.getKeyCode(gameAction));
-        Play.waitUntil(condition);
-        game.keyReleased(game.getKeyCode(gameAction));
-        Thread.sleep(300);
-    }
-
     // confirms windows until the condition holds
     private static void confirmUntil(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 40 && !condition.call(); ++i) {
@@ -30,18 +21,18 @@ public class WorldTest {
         Unit.player.hp = 123;
         Unit.player.mp = 45;
         Play.hold(Canvas.DOWN, 800);
-        walkUntil(Canvas.RIGHT, () -> Game.currentMap == 1 && Unit.player.typeId == 5);
+        Play.walkUntil(Canvas.RIGHT, () -> Game.currentMap == 1 && Unit.player.typeId == 5);
         assertEquals(123, Unit.player.hp);
         assertEquals(45, Unit.player.mp);
         assertFalse(Unit.player.hasFlag(1));
         assertEquals(256, Unit.player.groundY);
-        walkUntil(Canvas.LEFT, () -> Game.currentMap == 0 && Unit.player.typeId == 5);
+        Play.walkUntil(Canvas.LEFT, () -> Game.currentMap == 0 && Unit.player.typeId == 5);
         assertTrue(Unit.player.hasFlag(1));
         assertEquals(440, Unit.player.x);
         assertEquals(123, Unit.player.hp);
         final Unit before = Unit.player;
         Play.hold(Canvas.UP, 300);
-        walkUntil(Canvas.LEFT, () -> Unit.player != before && Unit.player.typeId == 5);
+        Play.walkUntil(Canvas.LEFT, () -> Unit.player != before && Unit.player.typeId == 5);
         assertEquals(0, Game.currentMap);
         assertEquals(440, Unit.player.x);
         assertEquals(123, Unit.player.hp);
@@ -55,7 +46,7 @@ public class WorldTest {
         Game.actors[16].kill();
         Play.waitUntil(() -> Game.actors[16].hasFlag(64) && Game.actors[15].hasFlag(64));
         Unit.player.x = 2800;
-        walkUntil(Canvas.RIGHT, () -> game.state == 4);
+        Play.walkUntil(Canvas.RIGHT, () -> game.state == 4);
         Thread.sleep(500);
         Play.press(Canvas.FIRE);
         Play.waitUntil(() -> game.state == 0);
@@ -69,7 +60,7 @@ public class WorldTest {
             Game.actors[i].kill();
         }
         Unit.player.x = 1370;
-        walkUntil(Canvas.RIGHT, () -> Game.encounterPending);
+        Play.walkUntil(Canvas.RIGHT, () -> Game.encounterPending);
         assertEquals(2, Game.countEncounterSlots());
         assertEquals(2, Game.encounterPool.count);
         for (int i = 0; i < 4; ++i) {
@@ -87,7 +78,7 @@ public class WorldTest {
         assertTrue(Game.visited[1][0][5]);
         Play.press(Canvas.FIRE);
         Play.hold(Canvas.LEFT, 400);
-        walkUntil(Canvas.RIGHT, () -> game.getTopComponent() != null);
+        Play.walkUntil(Canvas.RIGHT, () -> game.getTopComponent() != null);
         assertEquals(Component.PROMPT, game.getTopComponent().kind);
         assertFalse(Game.encounterPending);
     }
