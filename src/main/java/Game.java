@@ -933,6 +933,8 @@ public final class Game extends GameCanvas implements Runnable {
         Game.activeEffects.clear();
         Game.currentTarget = null;
         Unit.talkIcon = null;
+        // an encounter ends with its map: its slots name the old map's actors
+        Game.encounterPending = false;
         Game.mapSpriteCount = stream.readShort();
         Game.actorCount = Game.mapSpriteCount;
         Game.mapSpriteData = new short[Game.mapSpriteCount * 4];

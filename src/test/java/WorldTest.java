@@ -84,6 +84,22 @@ public class WorldTest {
     }
 
     @Test
+    public void leavingTheFieldMidEncounterEndsItTheGameGoesOnInTownAndTheRoomsScriptRunsOnTheWayBack() throws Exception {
+        final Game game = Play.newGameInField();
+        Unit.player.x = 1370;
+        Play.walkUntil(Canvas.RIGHT, () -> Game.encounterPending);
+        Unit.player.x = 40;
+        Play.walkUntil(Canvas.LEFT, () -> Game.currentMap == 0 && Unit.player.typeId == 5);
+        final int x = Unit.player.x;
+        Play.hold(Canvas.LEFT, 300);
+        assertTrue(Unit.player.x < x);
+        Play.walkUntil(Canvas.RIGHT, () -> Game.currentMap == 1 && Unit.player.typeId == 5);
+        Unit.player.x = 1370;
+        Play.walkUntil(Canvas.RIGHT, () -> game.getTopComponent() != null);
+        assertEquals(Component.DIALOG, game.getTopComponent().kind);
+    }
+
+    @Test
     public void theChiefsQuestIsOfferedAcceptedCountedAndTurnedIn() throws Exception {
         final Game game = Play.newGame();
         Game.vars[43] = 1;
