@@ -1458,7 +1458,7 @@ public final class Game extends GameCanvas implements Runnable {
         final Unit hero = Unit.player;
         final int[] values = { Game.currentMap, hero.x, hero.groundY, hero.level, hero.hp, hero.mp, hero.maxHp, hero.maxMp, Game.experience,
                 Game.money, Game.strength, Game.defense, Game.agility, Game.critical, Game.dodge, Game.maxHpBonus, Game.maxMpBonus,
-                Game.skillPoints };
+                Game.skillPoints, Game.markRow, Game.markCol };
         Game.writeInts(out, values);
         Game.writeInts(out, Game.itemCounts);
         Game.writeInts(out, Game.equipped);
@@ -1536,6 +1536,8 @@ public final class Game extends GameCanvas implements Runnable {
         Game.maxHpBonus = in.readInt();
         Game.maxMpBonus = in.readInt();
         Game.skillPoints = in.readInt();
+        Game.markRow = in.readInt();
+        Game.markCol = in.readInt();
         Game.readInts(in, Game.itemCounts);
         Game.readInts(in, Game.equipped);
         Game.readInts(in, Game.hotkeys);

@@ -27,6 +27,9 @@ public class SaveTest {
         Game.vars[50] = 9;
         Game.acceptQuest(Game.quests[0]);
         Game.visited[1][0][3] = true;
+        // room 5 of the field cleared (cmd 52)
+        Game.markCol = 5;
+        Game.markRow = 0;
         Play.choose(Game.actors[5], 0);
         assertEquals(Component.SAVE, game.getTopComponent().kind);
         Play.press(Canvas.FIRE);
@@ -55,5 +58,11 @@ public class SaveTest {
         assertTrue(Game.quests[0].accepted && Game.activeQuests.indexOf(Game.quests[0]) >= 0);
         assertTrue(Game.visited[1][0][3]);
         assertFalse(Game.visited[1][0][4]);
+        // its later visit takes the cleared branch (cmd 51)
+        Play.hold(Canvas.DOWN, 1500);
+        Play.walkUntil(Canvas.RIGHT, () -> Game.currentMap == 1 && Unit.player.typeId == 5);
+        Unit.player.x = 1370;
+        Play.walkUntil(Canvas.RIGHT, () -> game.getTopComponent() != null);
+        assertEquals(Component.PROMPT, game.getTopComponent().kind);
     }
 }
