@@ -429,7 +429,7 @@ encounter = script(
     [9])
 # the way on past the bosses: the ending (map 2, past the map count)
 ending = script([41, 0, 0, 2, 0, -1, -1, 0], [9])
-write_map(1, 2880, 0x908060, [(60, 12, 61, 13)], [(40, 256)], field + [
+write_map(1, 2880, 0x908060, [(66, 12, 67, 13)], [(40, 256)], field + [
     (4, 0, 0, 10, 240, EXIT, []),
     (4, 0, 0, ROOM * 240 + 200, 240, EXIT, []),
     (4, 0, 0, 2860, 240, EXIT, [])],
