@@ -187,8 +187,11 @@ public final class Component {
             graphics.drawString(this.lines[0], Game.WIDTH / 2, this.var, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        final int rows = (this.title != null ? 1 : 0) + this.lines.length + (this.options != null ? this.options.length : 0)
-                + (this.kind == PICK ? 1 : 0);
+        // the option rows that fit the screen, from the first that keeps the cursor's row among them
+        final int shown = this.options == null ? 0
+                : Math.min(this.options.length, (Game.HEIGHT - 20) / lineHeight - (this.title != null ? 1 : 0) - this.lines.length);
+        final int first = Math.max(0, this.cursor - shown + 1);
+        final int rows = (this.title != null ? 1 : 0) + this.lines.length + shown + (this.kind == PICK ? 1 : 0);
         final int height = rows * lineHeight + 12;
         final int top = this.kind == CHOICE || this.kind == BOX || this.kind == SHOP || this.kind == SAVE ? (Game.HEIGHT - height) / 2 : Game.HEIGHT - height - 8;
         if (this.portrait != null) {
@@ -211,7 +214,7 @@ public final class Component {
         if (this.kind == PICK) {
             graphics.drawString(String.valueOf(this.value), Game.WIDTH / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
-        for (int i = 0; this.options != null && i < this.options.length; ++i, y += lineHeight) {
+        for (int i = first; i < first + shown; ++i, y += lineHeight) {
             graphics.setColor(i == this.cursor ? 0xffff00 : 0xc0c0c0);
             graphics.drawString((i == this.cursor ? "> " : "  ") + this.options[i], 16, y, Graphics.TOP | Graphics.LEFT);
         }

@@ -31,6 +31,8 @@ public final class Game extends GameCanvas implements Runnable {
     private static final int ROOM_COLUMNS = 16;
     // the in-game menu: items, skills, quests, close
     private static final String[] GAME_MENU = { "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u5173\u95ed" };
+    // the rows that the menu's box holds
+    private static final int MENU_ROWS = 10;
     private static Game instance;
     private static final Random rng = new Random();
     private final MIDlet midlet;
@@ -594,9 +596,11 @@ public final class Game extends GameCanvas implements Runnable {
         if (this.menuPage == 2) {
             graphics.drawString("\u6280\u80fd\u70b9 " + Game.skillPoints, 30, 56, Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < rows.length; ++i) {
+        // the rows that fit the box, from the first that keeps the cursor's row among them
+        final int first = Math.max(0, this.menuIndex - MENU_ROWS + 1);
+        for (int i = first; i < rows.length && i < first + MENU_ROWS; ++i) {
             graphics.setColor(i == this.menuIndex ? 0xffff00 : 0xffffff);
-            graphics.drawString(rows[i], 30, 76 + i * 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(rows[i], 30, 76 + (i - first) * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -56,6 +59,46 @@ public class ScriptTest {
         Play.press(Canvas.FIRE);
         assertEquals(30 - Game.items[62].price, Game.money);
         assertEquals(6, Game.itemCounts[62]);
+    }
+
+    @Test
+    public void theStoreShowsTheCursorsRowWithinTheScreenAndItsLastRowLeaves() throws Exception {
+        final Game game = talkAndChoose(2);
+        final Component store = game.getTopComponent();
+        assertEquals(Component.SHOP, store.kind);
+        Play.press(Canvas.UP);
+        assertEquals(store.options.length - 1, store.cursor);
+        // what the window draws: its texts, the one in the cursor's colour, and its box
+        final ArrayList<String> texts = new ArrayList<String>();
+        final String[] cursorRow = new String[1];
+        final int[] box = new int[2];
+        store.paint(new Graphics() {
+            private int colour;
+
+            public void setColor(final int rgb) {
+                this.colour = rgb;
+            }
+
+            public void drawRect(final int x, final int y, final int width, final int height) {}
+
+            public void fillRect(final int x, final int y, final int width, final int height) {
+                box[0] = y;
+                box[1] = y + height;
+            }
+
+            public void drawString(final String text, final int x, final int y, final int anchor) {
+                texts.add(text);
+                if (this.colour == 0xffff00) {
+                    cursorRow[0] = text;
+                }
+            }
+        });
+        assertEquals("\u8d2d\u4e70", texts.get(0));
+        assertEquals("> \u79bb\u5f00", cursorRow[0]);
+        assertTrue(box[0] >= 0 && box[1] <= Game.HEIGHT);
+        Play.press(Canvas.FIRE);
+        assertEquals(null, game.getTopComponent());
+        Play.waitUntil(() -> !Unit.player.busy && !Game.actors[1].scripting);
     }
 
     @Test
