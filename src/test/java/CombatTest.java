@@ -28,16 +28,17 @@ public class CombatTest {
         final Unit hero = Unit.player;
         Play.waitUntil(() -> hero.hp < hero.maxHp);
         assertTrue(hero.maxHp - hero.hp >= Game.actors[1].attackPower * 9 / 10);
-        // each of the others alone, the hero out of its reach and of the next one's sight
+        // each of the others alone, the hero standing out of its reach and of the next one's sight
         for (int i = 2; i <= 16; ++i) {
             Game.actors[i - 1].kill();
+            Play.waitUntil(() -> hero.actionIndex == 0);
             final Unit enemy = Game.actors[i];
             final int x = enemy.x;
-            final boolean[] moved = new boolean[1];
             hero.x = x - 80;
             hero.groundY = hero.y = enemy.groundY;
             hero.hp = hero.maxHp;
-            Play.waitUntil(() -> (moved[0] |= enemy.x != x) && hero.hp < hero.maxHp);
+            Play.waitUntil(() -> hero.hp < hero.maxHp);
+            Play.waitUntil(() -> enemy.x != x);
         }
     }
 
