@@ -425,7 +425,6 @@ public final class Game extends GameCanvas implements Runnable {
         Game.paused = false;
         Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
         Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
-        Game.encounterPending = false;
         Game.markRow = Game.markCol = -1;
         Game.activeQuests.clear();
         for (int i = 0; i < Game.quests.length; ++i) {
