@@ -1156,7 +1156,7 @@ public final class Game extends GameCanvas implements Runnable {
     // a potion restores what its bonus says; equipment is put on, or taken off when worn
     private static void useItem(final int id) {
         final Item item = Game.items[id];
-        if (Game.itemCounts[id] <= 0) {
+        if (Game.itemCounts[id] <= 0 && Game.equipped[item.kind] != id) {
             return;
         }
         if (item.kind == 0) {

@@ -98,5 +98,9 @@ public class ItemTest {
         Play.press(Canvas.UP);
         Play.press(Canvas.FIRE);
         assertFalse(game.menuOpen);
+        // the last one sold or spent by a script is taken off
+        Game.removeItem(40, 1);
+        assertEquals(-1, Game.equipped[1]);
+        assertEquals(attack, Game.attack);
     }
 }
