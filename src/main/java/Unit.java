@@ -1251,7 +1251,8 @@ public final class Unit {
     
     private void aiSpecial() {
         this.aiState = 7;
-        this.tick = 0;
+        // counted up at the frame's end, so that state 7's first think sees tick 0
+        this.tick = -1;
     }
     
     private void aiMoveTo(final int destX, final int destY) {

@@ -28,6 +28,13 @@ public class CombatTest {
         final Unit hero = Unit.player;
         Play.waitUntil(() -> hero.hp < hero.maxHp);
         assertTrue(hero.maxHp - hero.hp >= Game.actors[1].attackPower * 9 / 10);
+        // the boss 45's special, that its AI picks one time in ten: back home, a wind-up, then shots across the screen
+        final Unit boss = Game.actors[15];
+        boss.plannedAttack = 20;
+        hero.x = boss.x - 80;
+        hero.groundY = hero.y = boss.groundY;
+        boss.aiState = 2;
+        Play.waitUntil(() -> boss.actionIndex == 21);
         // each of the others alone, the hero standing out of its reach and of the next one's sight
         for (int i = 2; i <= 16; ++i) {
             Game.actors[i - 1].kill();
