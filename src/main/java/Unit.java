@@ -226,7 +226,7 @@ public final class Unit {
             if (this.imageIds == null) {
                 ++Game.imageUseCount[anim.frames[k]];
             }
-            this.imageIds[k] = (short)anim.frames[k];
+            this.imageIds[k] = anim.frames[k];
         }
     }
     
@@ -235,7 +235,7 @@ public final class Unit {
         stream.readShort();
         this.typeId = stream.readUnsignedByte();
         if (this.typeId == 5 && Game.heroType != this.typeId) {
-            this.typeId = (short)Game.heroType;
+            this.typeId = Game.heroType;
         }
         this.typeData = Game.loadSoundEntry(this.typeId);
         this.loadSprites(this.typeId);
@@ -515,22 +515,22 @@ public final class Unit {
                 Game.isFinished = false;
                 this.stateId = 11;
                 this.setFlag(1, !this.target.hasFlag(1));
-                final boolean resolveHit = Unit.resolveHit(this.target, this);
-                final boolean b = this.y != this.groundY;
-                byte actionIndex = 0;
+                final boolean dodged = Unit.resolveHit(this.target, this);
+                final boolean airborne = this.y != this.groundY;
+                byte hitType = 0;
                 if (this.target.animTable != null) {
-                    actionIndex = this.target.animTable[this.target.actionIndex * 5 + 1];
+                    hitType = this.target.animTable[this.target.actionIndex * 5 + 1];
                 }
-                if (b) {
+                if (airborne) {
                     this.setAction((byte)3);
                 }
-                else if (resolveHit) {
+                else if (dodged) {
                     this.setAction((byte)17);
                 }
-                else if (actionIndex == 2) {
+                else if (hitType == 2) {
                     this.setAction((byte)3);
                 }
-                else if (actionIndex == 1) {
+                else if (hitType == 1) {
                     this.setAction((byte)16);
                 }
                 else {
@@ -676,7 +676,6 @@ public final class Unit {
                     Game.playSoundEffect(2);
                     this.setMotion(-6, 0, 0, 0, 0);
                     Game.spawnSprite(51, 0, true, this);
-                    Object unit = null;
                 }
                 if (this.animEnded) {
                     this.stateId = 11;
@@ -692,10 +691,10 @@ public final class Unit {
                     break;
                 }
                 if (this.tick == 5) {
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(52, 0, true, this)).y = this.y - 80;
-                    unit2.timer = 1;
-                    unit2.attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    final Unit effect;
+                    (effect = Game.spawnSprite(52, 0, true, this)).y = this.y - 80;
+                    effect.timer = 1;
+                    effect.attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     break;
                 }
                 if (this.animEnded) {
@@ -707,14 +706,14 @@ public final class Unit {
             case 19: {
                 if (this.tick == 1) {
                     Game.playClip(1);
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(53, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    unit2.y -= 10;
+                    final Unit effect;
+                    (effect = Game.spawnSprite(53, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    effect.y -= 10;
                     if (this.hasFlag(1)) {
-                        unit2.x -= 8;
+                        effect.x -= 8;
                         break;
                     }
-                    unit2.x += 8;
+                    effect.x += 8;
                     break;
                 }
                 else if (this.tick == 8) {
@@ -734,8 +733,7 @@ public final class Unit {
                 if (this.tick == 0) {
                     Game.playClip(1);
                     Game.spawnSprite(56, 0, true, this);
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(57, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    Game.spawnSprite(57, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     Game.isFinished = true;
                     break;
                 }
@@ -763,8 +761,7 @@ public final class Unit {
                         this.setState(this.getState() + 1, true);
                         this.setMotion(5, 2, 0, 0, 0);
                         this.tick = 0;
-                        final Unit unit2;
-                        (unit2 = Game.spawnSprite(55, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                        Game.spawnSprite(55, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                         break;
                     }
                     break;
@@ -789,9 +786,9 @@ public final class Unit {
             case 22: {
                 if (this.tick == 0) {
                     Game.playClip(1);
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(58, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    --unit2.repeats;
+                    final Unit effect;
+                    (effect = Game.spawnSprite(58, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    --effect.repeats;
                     break;
                 }
                 if (this.animEnded) {
@@ -802,8 +799,7 @@ public final class Unit {
             }
             case 23: {
                 if (this.tick == 0) {
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(59, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    Game.spawnSprite(59, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     break;
                 }
                 if (this.animEnded) {
@@ -816,8 +812,7 @@ public final class Unit {
             case 24: {
                 if (this.tick == 0) {
                     Game.playClip(1);
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(60, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    Game.spawnSprite(60, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     Game.isFinished = true;
                     break;
                 }
@@ -835,10 +830,8 @@ public final class Unit {
             case 25: {
                 if (this.tick == 0) {
                     Game.playClip(1);
-                    final Unit unit2;
-                    (unit2 = Game.spawnSprite(61, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    final Unit unit5;
-                    (unit5 = Game.spawnSprite(62, 0, true, this)).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    Game.spawnSprite(61, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
+                    Game.spawnSprite(62, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     Game.isFinished = true;
                     break;
                 }
@@ -880,12 +873,11 @@ public final class Unit {
                     Game.activeRow = i;
                 }
                 this.accZ = (this.velZ = (this.velY = (this.velX = 0)));
-                final Unit unit;
-                final Unit unit2 = unit = Game.getActorAt(Game.layerCells[i][j]);
+                final Unit unit = Game.getActorAt(Game.layerCells[i][j]);
                 unit.accZ = 0;
                 unit.velZ = 0;
                 unit.velY = 0;
-                unit2.velX = 0;
+                unit.velX = 0;
             }
         }
     }
@@ -1152,7 +1144,6 @@ public final class Unit {
     }
     
     private void checkCollisions() {
-        Object unused = null;
         if (this.hasFlag(16)) {
             return;
         }
@@ -1521,8 +1512,7 @@ public final class Unit {
                             Unit.dropLoot(this);
                             Unit.player.gainExp(this.expReward());
                             for (int i = 0; i < Game.activeQuests.count; ++i) {
-                                final Quest quest;
-                                if ((quest = (Quest)Game.activeQuests.get(i)).targetType == this.typeId) {
+                                if (((Quest)Game.activeQuests.get(i)).targetType == this.typeId) {
                                     ++Game.killCounts[this.typeId];
                                 }
                             }
@@ -1628,7 +1618,7 @@ public final class Unit {
                 if (this.tick == 0) {
                     Game.playSoundEffect(2);
                 }
-                if (this.x - 20 > Game.cameraX() && this.x + 20 < Game.cameraX() + 240) {
+                if (this.x - 20 > Game.cameraX() && this.x + 20 < Game.cameraX() + Game.WIDTH) {
                     if (this.y >= this.groundY && this.velZ > 0) {
                         this.y = this.groundY;
                         Game.playSound(2, Game.channelMain);
@@ -1709,7 +1699,7 @@ public final class Unit {
                             final Unit shot = Game.spawnSprite(46, 0, true, this);
                             Game.playSound(30, Game.channelMain);
                             if (this.hasFlag(1)) {
-                                shot.x = Game.cameraX() + 240 + 40;
+                                shot.x = Game.cameraX() + Game.WIDTH + 40;
                             }
                             else {
                                 shot.x = Game.cameraX() - 40;
@@ -1721,7 +1711,6 @@ public final class Unit {
                     }
                     final int dx = Math.abs(this.targetX - this.x + this.velX);
                     final int dy = Math.abs(this.targetY - this.groundY + this.velY);
-                    final int unusedSteps = 0;
                     int speed = 8;
                     if (this.hasFlag(256)) {
                         speed = 14;
@@ -2182,7 +2171,7 @@ public final class Unit {
                 else {
                     if (this.timer == 0) {
                         this.setState(this.moveSpeedType, true);
-                        this.dirFlags = this.targetX - this.x < 0 ? (int)Unit.DIR_LEFT : (int)Unit.DIR_RIGHT;
+                        this.dirFlags = this.targetX - this.x < 0 ? Unit.DIR_LEFT : Unit.DIR_RIGHT;
                         this.setFlag(1, this.dirFlags == Unit.DIR_LEFT);
                         this.timer = 1;
                     }
@@ -2244,7 +2233,6 @@ public final class Unit {
                             }
                             break;
                         }
-                        if (this.getState() == 1 && this.getAnimFrame() == 4) {}
                         break;
                     case 30:
                     case 31:
@@ -2774,12 +2762,8 @@ public final class Unit {
                 else {
                     portrait = null;
                 }
-                int padding = 0;
-                int margin = 0;
-                int spacing = 0;
                 final ObjectList lines;
                 (lines = new ObjectList()).add("");
-                int lineCount = 0;
                 for (int i = 2; i <= 9; ++i) {
                     if (cmd[i] != -1) {
                         lines.add(Game.texts[cmd[i]]);
@@ -2830,8 +2814,7 @@ public final class Unit {
                 return;
             }
             case 24: {
-                final Unit actor;
-                (actor = Game.actors[cmd[1]]).setAnimState(cmd[2], true, true);
+                Game.actors[cmd[1]].setAnimState(cmd[2], true, true);
                 break;
             }
             case 25: {
@@ -2910,8 +2893,7 @@ public final class Unit {
             }
             case 33: {
                 this.waiting = true;
-                final Unit actor;
-                (actor = Game.actors[cmd[1]]).startBattle(this, Game.actors[cmd[2]]);
+                Game.actors[cmd[1]].startBattle(this, Game.actors[cmd[2]]);
                 return;
             }
             case 34:
@@ -2938,8 +2920,6 @@ public final class Unit {
                 this.nextStep();
                 return;
             case 41: {
-                int unusedX = 0;
-                int unusedY = 0;
                 Unit.changeMap(cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] == 1);
                 break;
             }
@@ -2979,8 +2959,7 @@ public final class Unit {
                         }
                     }
                 }
-                final boolean allDead;
-                if (allDead = total == dead) {
+                if (total == dead) {
                     Game.vars[cmd[cmd.length - 1]] = 1;
                 }
                 this.nextStep();
@@ -2988,8 +2967,7 @@ public final class Unit {
             }
             case 45: {
                 Game.vars[cmd[cmd.length - 1]] = 0;
-                final boolean met;
-                if (met = Game.checkCondition()) {
+                if (Game.checkCondition()) {
                     Game.vars[cmd[cmd.length - 1]] = 1;
                 }
                 this.nextStep();
@@ -3016,7 +2994,7 @@ public final class Unit {
                 break;
             case 53: {
                 final short itemId;
-                Game.addItem((int)(itemId = cmd[1]), (int)cmd[2], false);
+                Game.addItem(itemId = cmd[1], cmd[2], false);
                 if (cmd[3] == 1) {
                     this.waiting = true;
                     Game.showMessageBox(Game.getInstance(), "\u5f97\u5230",
@@ -3051,13 +3029,11 @@ public final class Unit {
                 Unit.player.setAction((byte)cmd[1], cmd[2] == 1);
                 break;
             case 58: {
-                final Unit actor;
-                (actor = Game.actors[cmd[1]]).setAction((byte)cmd[2], cmd[3] == 1);
+                Game.actors[cmd[1]].setAction((byte)cmd[2], cmd[3] == 1);
                 break;
             }
             case 59: {
-                final Unit actor;
-                (actor = Game.actors[Game.vars[1]]).setAction((byte)cmd[2], cmd[3] == 1);
+                Game.actors[Game.vars[1]].setAction((byte)cmd[2], cmd[3] == 1);
                 break;
             }
             case 60: {
@@ -3163,8 +3139,7 @@ public final class Unit {
                 return;
             }
             case 73: {
-                final Quest quest;
-                (quest = Game.quests[cmd[1]]).completed = true;
+                Game.quests[cmd[1]].completed = true;
                 break;
             }
             case 74: {
@@ -3173,7 +3148,6 @@ public final class Unit {
                 if ((quest = Game.quests[cmd[29]]).available && !quest.accepted && !quest.finished) {
                     final Unit runner = Game.spawnSprite(1, 0, true, null);
                     final ObjectList steps = new ObjectList();
-                    int unusedCount = 0;
                     for (int i = 0; i < 3; ++i) {
                         final int base = 1 + i * 4;
                         if (cmd[base + 2] != -1) {
@@ -3214,7 +3188,6 @@ public final class Unit {
                 if (quest.available && quest.accepted && !quest.completed) {
                     final Unit runner = Game.spawnSprite(1, 0, true, this);
                     final ObjectList steps = new ObjectList();
-                    int unusedCount = 0;
                     for (int i = 0; i < 2; ++i) {
                         final int base = 21 + i * 4;
                         if (cmd[base + 2] != -1) {
@@ -3387,7 +3360,7 @@ public final class Unit {
             used = 0;
         }
         final byte picked;
-        return (picked = table[Game.random(0, 99)]) != -1 ? ids[picked] : (short)picked;
+        return (picked = table[Game.random(0, 99)]) != -1 ? ids[picked] : picked;
     }
     
     private static void dropLoot(final Unit source) {
@@ -3395,7 +3368,6 @@ public final class Unit {
         if ((itemId = source.rollDrop()) < 0) {
             return;
         }
-        Object unused = null;
         final Unit loot;
         (loot = Game.spawnSprite(21, Game.items[itemId].kind, true, null)).copyPosition(source);
         loot.hp = itemId;
@@ -3438,8 +3410,7 @@ public final class Unit {
                                 true);
                     }
                     else {
-                        final boolean added;
-                        if (added = Game.addItem(this.hp, 1, false)) {
+                        if (Game.addItem(this.hp, 1, false)) {
                             Game.getInstance().showMessage(new StringBuffer().append("\u5f97\u5230").append(Game.items[this.hp].name).toString(), false,
                                     true);
                         }
@@ -3542,7 +3513,7 @@ public final class Unit {
     }
     
     private boolean offScreenRight() {
-        return this.x > Game.cameraX() + 240 + 60;
+        return this.x > Game.cameraX() + Game.WIDTH + 60;
     }
     
     private boolean contains(final int px, final int py, final short[] box) {
@@ -3578,9 +3549,8 @@ public final class Unit {
     public final void setAnimState(final int anim, final boolean restart, final boolean loop) {
         if (restart | anim != this.state[1]) {
             this.state[1] = anim;
-            final int[] state = this.state;
             this.state[3] = 0;
-            state[2] = 0;
+            this.state[2] = 0;
             this.state[0] = this.typeData.frameAt(this.state[1], this.state[2]);
             this.animEnded = false;
             this.overrideAnim = -1;
@@ -3598,7 +3568,7 @@ public final class Unit {
     }
     
     public final void draw(final Graphics graphics, final int px, final int py, final boolean flip, final boolean mirror) {
-        this.drawFrame(graphics, px, py, this.overrideAnim != -1 ? (int)this.overrideAnim : this.state[0], flip, mirror);
+        this.drawFrame(graphics, px, py, this.overrideAnim != -1 ? this.overrideAnim : this.state[0], flip, mirror);
     }
     
     public final void drawAnim(final Graphics graphics, int px, int py, final int anim, final int angle, final boolean flip, final boolean mirror) {
