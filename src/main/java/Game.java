@@ -110,8 +110,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static int targetMap;
     public static int targetEntry = -1;
     public static int entryPoint = -1;
-    public static int stat1 = -1;
-    public static int stat2 = -1;
+    public static int entryX = -1;
+    public static int entryY = -1;
     public static boolean entryFacingLeft;
     public static boolean sceneChanged;
     public static boolean battleOver;
@@ -194,12 +194,12 @@ public final class Game extends GameCanvas implements Runnable {
     public static Quest[] quests;
     public static ObjectList activeQuests = new ObjectList();
     public static int[] killCounts = new int[128];
-    // the saved hero, as Unit.initialize reads it: level, hp, mp, maxHp, maxMp
-    public static int gold;
-    public static int exp;
-    public static int hp;
-    public static int mp;
-    public static int spawnY;
+    // the saved hero, as Unit.initialize reads it
+    public static int savedLevel;
+    public static int savedHp;
+    public static int savedMp;
+    public static int savedMaxHp;
+    public static int savedMaxMp;
     // the gold the hero has
     public static int money;
 
@@ -400,8 +400,8 @@ public final class Game extends GameCanvas implements Runnable {
     private void newGame() {
         this.reset();
         Game.targetMap = 0;
-        Game.stat1 = -1;
-        Game.stat2 = -1;
+        Game.entryX = -1;
+        Game.entryY = -1;
         this.changeState(STATE_LOAD_MAP, 7, null);
     }
 
@@ -961,9 +961,9 @@ public final class Game extends GameCanvas implements Runnable {
         }
         stream.close();
         final int entry = Game.sceneChanged ? Game.entryPoint : Game.targetEntry;
-        if (Game.stat1 == -1 && entry >= 0) {
-            Game.stat1 = Game.entries[entry * 2];
-            Game.stat2 = Game.entries[entry * 2 + 1];
+        if (Game.entryX == -1 && entry >= 0) {
+            Game.entryX = Game.entries[entry * 2];
+            Game.entryY = Game.entries[entry * 2 + 1];
         }
         for (int i = 0; i < Game.mapSpriteCount; ++i) {
             final Unit unit = Game.actors[i];
@@ -1521,14 +1521,13 @@ public final class Game extends GameCanvas implements Runnable {
         }
         final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         Game.targetMap = in.readInt();
-        Game.stat1 = in.readInt();
-        Game.stat2 = in.readInt();
-        // as Unit.initialize reads the saved hero: level, hp, mp, maxHp, maxMp
-        Game.gold = in.readInt();
-        Game.exp = in.readInt();
-        Game.hp = in.readInt();
-        Game.mp = in.readInt();
-        Game.spawnY = in.readInt();
+        Game.entryX = in.readInt();
+        Game.entryY = in.readInt();
+        Game.savedLevel = in.readInt();
+        Game.savedHp = in.readInt();
+        Game.savedMp = in.readInt();
+        Game.savedMaxHp = in.readInt();
+        Game.savedMaxMp = in.readInt();
         Game.experience = in.readInt();
         Game.money = in.readInt();
         Game.strength = in.readInt();

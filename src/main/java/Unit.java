@@ -363,17 +363,17 @@ public final class Unit {
             this.restoreMp();
         }
         else {
-            if (Game.stat1 != -1) {
-                this.x = Game.stat1;
-                this.groundY = Game.stat2;
+            if (Game.entryX != -1) {
+                this.x = Game.entryX;
+                this.groundY = Game.entryY;
                 this.y = this.groundY;
             }
             if (Game.restoring) {
-                this.level = Game.gold;
-                this.hp = Game.exp;
-                this.mp = Game.hp;
-                this.maxMp = Game.spawnY;
-                this.maxHp = Game.mp;
+                this.level = Game.savedLevel;
+                this.hp = Game.savedHp;
+                this.mp = Game.savedMp;
+                this.maxMp = Game.savedMaxMp;
+                this.maxHp = Game.savedMaxHp;
             }
             else {
                 this.level = Unit.player.level;
@@ -388,8 +388,8 @@ public final class Unit {
             }
             Unit.player = this;
         }
-        Game.stat1 = -1;
-        Game.stat2 = -1;
+        Game.entryX = -1;
+        Game.entryY = -1;
     }
     
     public final void decide(final boolean force) {
@@ -1059,8 +1059,8 @@ public final class Unit {
     }
     
     private static void changeMap(final short map, final short entry, final int entryX, final int entryY, final boolean facingLeft) {
-        Game.stat1 = entryX;
-        Game.stat2 = entryY;
+        Game.entryX = entryX;
+        Game.entryY = entryY;
         Game.targetEntry = entry;
         Game.targetMap = map;
         Game.entryFacingLeft = facingLeft;
