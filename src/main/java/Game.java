@@ -68,7 +68,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static Unit focusSprite;
     public static int screenOffsetX;
     public static int screenOffsetY;
-    public static boolean isFinished;
+    public static boolean shaking;
 
     // types, images, sprites
     public static int heroType = 5;
@@ -114,7 +114,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static int entryY = -1;
     public static boolean entryFacingLeft;
     public static boolean sceneChanged;
-    public static boolean battleOver;
+    public static boolean mapChanged;
     public static boolean restoring;
 
     // combat, stats, HUD, sound
@@ -132,13 +132,14 @@ public final class Game extends GameCanvas implements Runnable {
     public static int expToLevel;
     public static int skillPoints;
     public static boolean criticalHit;
-    public static int fadeTimer;
-    public static int mapLoadCount;
+    public static int comboCount;
+    public static int maxCombo;
     public static int hitResetTimer;
     public static Unit comboUnit;
     public static int bonusCount;
-    public static int fadeMode;
-    public static boolean menuDone;
+    // while the hero's blows land his attacks follow on; 20 frames after the last they start again
+    public static int chainTimer;
+    public static boolean chaining;
     public static Unit currentTarget;
     public static boolean battleActive;
     public static int channelMain;
@@ -419,12 +420,12 @@ public final class Game extends GameCanvas implements Runnable {
     // what a game started from the title begins without
     private void reset() {
         Game.targetEntry = -1;
-        Game.battleOver = false;
+        Game.mapChanged = false;
         Game.sceneChanged = false;
         Game.restoring = false;
         Game.paused = false;
         Game.strength = Game.defense = Game.agility = Game.critical = Game.dodge = Game.maxHpBonus = Game.maxMpBonus = 0;
-        Game.experience = Game.skillPoints = Game.money = Game.fadeTimer = 0;
+        Game.experience = Game.skillPoints = Game.money = Game.comboCount = 0;
         Game.markRow = Game.markCol = -1;
         Game.activeQuests.clear();
         for (int i = 0; i < Game.quests.length; ++i) {
@@ -499,10 +500,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
         // a combo ends when no hit follows for a while
         if (++Game.hitResetTimer > 40) {
-            Game.fadeTimer = 0;
+            Game.comboCount = 0;
         }
-        Game.screenOffsetX = Game.isFinished ? Game.random(-3, 3) : 0;
-        Game.screenOffsetY = Game.isFinished ? Game.random(-3, 3) : 0;
+        Game.screenOffsetX = Game.shaking ? Game.random(-3, 3) : 0;
+        Game.screenOffsetY = Game.shaking ? Game.random(-3, 3) : 0;
     }
 
     // the rows of the menu's page: its labels, the items held, the skills or the active quests
@@ -699,10 +700,10 @@ public final class Game extends GameCanvas implements Runnable {
         if (Game.comboUnit.getState() == 2 && Game.comboUnit.animEnded) {
             Game.comboUnit.setAnimState(0, true, true);
         }
-        if (Game.fadeTimer >= 2) {
+        if (Game.comboCount >= 2) {
             Game.comboUnit.draw(graphics, 150, 60, false, false);
             graphics.setColor(0xffff00);
-            graphics.drawString(Game.fadeTimer + " COMBO", 196, 58, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Game.comboCount + " COMBO", 196, 58, Graphics.TOP | Graphics.HCENTER);
         }
         Unit shown = Game.currentTarget;
         for (int i = 0; i < Game.activeEffects.count; ++i) {
@@ -975,7 +976,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (Game.restoring) {
             Game.recalcStats();
         }
-        Game.battleOver = false;
+        Game.mapChanged = false;
         Game.sceneChanged = false;
         Game.restoring = false;
         Game.entryPoint = -1;

@@ -347,8 +347,8 @@ public final class Unit {
         this.animTable = Unit.animsDefault;
         this.hitBox[0] = (this.hitBox[1] = -1);
         this.hitBox[2] = (this.hitBox[3] = 1);
-        Game.fadeTimer = 0;
-        if (!Game.battleOver && !Game.sceneChanged && !Game.restoring) {
+        Game.comboCount = 0;
+        if (!Game.mapChanged && !Game.sceneChanged && !Game.restoring) {
             Unit.player = this;
             Game.clearActiveSkills();
             Game.clearItems();
@@ -383,8 +383,8 @@ public final class Unit {
                 this.maxHp = Unit.player.maxHp;
             }
             this.setFlag(1, Game.entryFacingLeft);
-            if (Game.battleOver) {
-                Game.mapLoadCount = 0;
+            if (Game.mapChanged) {
+                Game.maxCombo = 0;
             }
             Unit.player = this;
         }
@@ -499,20 +499,20 @@ public final class Unit {
         }
         this.checkCollisions();
         if (this.hasAttackers()) {
-            Game.fadeMode = 0;
-            Game.menuDone = true;
+            Game.chainTimer = 0;
+            Game.chaining = true;
         }
-        if (Game.menuDone) {
-            ++Game.fadeMode;
-            if (Game.fadeMode > 20) {
-                Game.menuDone = false;
+        if (Game.chaining) {
+            ++Game.chainTimer;
+            if (Game.chainTimer > 20) {
+                Game.chaining = false;
                 this.stateId = 11;
             }
         }
         Game.updateTarget();
         if (this.hasTarget) {
             if (this.target.master != this) {
-                Game.isFinished = false;
+                Game.shaking = false;
                 this.stateId = 11;
                 this.setFlag(1, !this.target.hasFlag(1));
                 final boolean dodged = Unit.resolveHit(this.target, this);
@@ -536,7 +536,7 @@ public final class Unit {
                 else {
                     this.setAction((byte)15);
                 }
-                Game.fadeTimer = 0;
+                Game.comboCount = 0;
                 this.tick = 0;
                 this.timer = 0;
                 this.checkDeath();
@@ -564,7 +564,7 @@ public final class Unit {
             }
             case 3: {
                 if (this.tick == 0) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     Game.playSoundEffect(2);
                 }
                 if (this.y >= this.groundY && this.velZ > 0) {
@@ -661,7 +661,7 @@ public final class Unit {
             case 15:
             case 16: {
                 if (this.tick == 0) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     Game.playSoundEffect(2);
                 }
                 if (this.animEnded) {
@@ -672,7 +672,7 @@ public final class Unit {
             }
             case 17: {
                 if (this.tick == 0) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     Game.playSoundEffect(2);
                     this.setMotion(-6, 0, 0, 0, 0);
                     Game.spawnSprite(51, 0, true, this);
@@ -717,7 +717,7 @@ public final class Unit {
                     break;
                 }
                 else if (this.tick == 8) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     break;
                 }
                 else {
@@ -734,11 +734,11 @@ public final class Unit {
                     Game.playClip(1);
                     Game.spawnSprite(56, 0, true, this);
                     Game.spawnSprite(57, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    Game.isFinished = true;
+                    Game.shaking = true;
                     break;
                 }
                 if (this.tick == 4) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     break;
                 }
                 if (this.animEnded) {
@@ -750,14 +750,14 @@ public final class Unit {
             case 21: {
                 if (this.getState() == 22) {
                     if (this.tick == 0) {
-                        Game.isFinished = true;
+                        Game.shaking = true;
                         Game.playClip(1);
                         this.setMotion(0, 0, 0, 0, 0);
                         Game.spawnSprite(54, 0, true, this);
                         break;
                     }
                     if (this.animEnded) {
-                        Game.isFinished = false;
+                        Game.shaking = false;
                         this.setState(this.getState() + 1, true);
                         this.setMotion(5, 2, 0, 0, 0);
                         this.tick = 0;
@@ -813,11 +813,11 @@ public final class Unit {
                 if (this.tick == 0) {
                     Game.playClip(1);
                     Game.spawnSprite(60, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    Game.isFinished = true;
+                    Game.shaking = true;
                     break;
                 }
                 if (this.tick == 4) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     break;
                 }
                 if (this.animEnded) {
@@ -832,11 +832,11 @@ public final class Unit {
                     Game.playClip(1);
                     Game.spawnSprite(61, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
                     Game.spawnSprite(62, 0, true, this).attackPower = Game.skills[Game.groupOf(this.actionIndex)].attackValue();
-                    Game.isFinished = true;
+                    Game.shaking = true;
                     break;
                 }
                 if (this.tick == 6) {
-                    Game.isFinished = false;
+                    Game.shaking = false;
                     break;
                 }
                 if (this.tick > 14) {
@@ -1070,7 +1070,7 @@ public final class Unit {
             return;
         }
         if (Game.currentMap != map && map >= 0) {
-            Game.battleOver = true;
+            Game.mapChanged = true;
             Game.getInstance().changeState(10, 7, null);
             return;
         }
@@ -1171,10 +1171,10 @@ public final class Unit {
                     }
                     if (other == Unit.player || other.master == Unit.player) {
                         Game.hitResetTimer = 0;
-                        ++Game.fadeTimer;
+                        ++Game.comboCount;
                         Game.comboUnit.setState(2, true);
-                        if (Game.fadeTimer > Game.mapLoadCount) {
-                            Game.mapLoadCount = Game.fadeTimer;
+                        if (Game.comboCount > Game.maxCombo) {
+                            Game.maxCombo = Game.comboCount;
                         }
                     }
                     other.flinched = true;
@@ -2375,9 +2375,9 @@ public final class Unit {
                         }
                         break;
                     case 54:
-                        Game.isFinished = true;
+                        Game.shaking = true;
                         if (this.animEnded) {
-                            Game.isFinished = false;
+                            Game.shaking = false;
                             this.remove();
                         }
                         break;

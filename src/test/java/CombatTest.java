@@ -16,7 +16,7 @@ public class CombatTest {
         Play.fight(enemy, () -> {
             seen[0] |= Play.findSprite(3) != null;
             seen[1] |= Play.findSprite(2) != null;
-            return enemy.hp < enemy.maxHp && Game.mapLoadCount >= 2;
+            return enemy.hp < enemy.maxHp && Game.maxCombo >= 2;
         });
         assertTrue(enemy.maxHp - enemy.hp >= Game.attack * 9 / 10);
         assertTrue(seen[0] && seen[1]);
