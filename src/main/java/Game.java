@@ -76,7 +76,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static Image[] images = new Image[512];
     public static int[] imageUseCount = new int[512];
     public static ObjectList sprites = new ObjectList();
-    public static ObjectList activeEffects = new ObjectList();
+    // the units flagged 256, whose HP the HUD shows once hit
+    public static ObjectList bosses = new ObjectList();
     public static Unit[] actors = new Unit[0];
     public static int actorCount;
 
@@ -706,8 +707,8 @@ public final class Game extends GameCanvas implements Runnable {
             graphics.drawString(Game.comboCount + " COMBO", 196, 58, Graphics.TOP | Graphics.HCENTER);
         }
         Unit shown = Game.currentTarget;
-        for (int i = 0; i < Game.activeEffects.count; ++i) {
-            final Unit boss = (Unit)Game.activeEffects.get(i);
+        for (int i = 0; i < Game.bosses.count; ++i) {
+            final Unit boss = (Unit)Game.bosses.get(i);
             if (boss.marked && !boss.hasFlag(64)) {
                 shown = boss;
             }
@@ -791,7 +792,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // forgets presses not yet handled
-    public static void clearSlots2() {
+    public static void clearKeys() {
         Game.keysPressed = 0;
         Game.pendingPressed = 0;
     }
@@ -878,8 +879,8 @@ public final class Game extends GameCanvas implements Runnable {
         return new DataInputStream(Game.class.getResourceAsStream(name));
     }
 
-    // loads type's animation and its images; the name is Unit's
-    public static Animation loadSoundEntry(final int type) {
+    // loads type's animation and its images
+    public static Animation loadAnimation(final int type) {
         if (Game.animations[type] == null) {
             try {
                 final DataInputStream stream = Game.open("/a" + type + ".bin");
@@ -934,7 +935,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         Game.sprites.clear();
-        Game.activeEffects.clear();
+        Game.bosses.clear();
         Game.currentTarget = null;
         Unit.talkIcon = null;
         // an encounter ends with its map: its slots name the old map's actors
@@ -1183,14 +1184,13 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // hotkeys: an item id, or SKILL_KEY + a skill; -1 for none
-    public static void clearSlots() {
+    public static void clearHotkeys() {
         for (int i = 0; i < Game.hotkeys.length; ++i) {
             Game.hotkeys[i] = -1;
         }
     }
 
-    // takes off all equipment
-    public static void resetSlots() {
+    public static void unequipAll() {
         for (int i = 0; i < Game.equipped.length; ++i) {
             Game.equipped[i] = -1;
         }
@@ -1213,7 +1213,7 @@ public final class Game extends GameCanvas implements Runnable {
         return -1;
     }
 
-    public static void pressKey(final int key) {
+    public static void useHotkey(final int key) {
         final int held = Game.hotkeys[Game.hotkeyOf(key)];
         if (held >= SKILL_KEY) {
             Game.tryAction((byte)(held - SKILL_KEY + 18), Unit.player);
@@ -1244,7 +1244,7 @@ public final class Game extends GameCanvas implements Runnable {
         return true;
     }
 
-    public static void clearActiveSkills() {
+    public static void resetSkills() {
         for (int i = 0; i < Game.skills.length; ++i) {
             Game.skills[i].level = 1;
         }
@@ -1366,7 +1366,7 @@ public final class Game extends GameCanvas implements Runnable {
     // world
 
     // true while no encounter runs: a room's waves are beaten
-    public static boolean checkCondition() {
+    public static boolean encounterOver() {
         return !Game.encounterPending;
     }
 

@@ -219,7 +219,7 @@ public final class Unit {
     }
     
     public final void loadSprites(int typeIdx) {
-        Game.loadSoundEntry(typeIdx);
+        Game.loadAnimation(typeIdx);
         final Animation anim = Game.animations[typeIdx];
         this.imageIds = new short[anim.frames.length];
         for (int k = 0; k < anim.frames.length; ++k) {
@@ -237,12 +237,12 @@ public final class Unit {
         if (this.typeId == 5 && Game.heroType != this.typeId) {
             this.typeId = Game.heroType;
         }
-        this.typeData = Game.loadSoundEntry(this.typeId);
+        this.typeData = Game.loadAnimation(this.typeId);
         this.loadSprites(this.typeId);
         final int animId = stream.readUnsignedByte();
         this.statusFlags = stream.readInt();
         if ((this.statusFlags & 0x100) != 0x0) {
-            Game.activeEffects.add(this);
+            Game.bosses.add(this);
         }
         final byte repeatCount;
         if ((repeatCount = stream.readByte()) != 10) {
@@ -276,7 +276,7 @@ public final class Unit {
     public final Unit configure(final int index, final int type, final int animFlags) {
         this.spawnIndex = (short)index;
         this.typeId = type;
-        this.typeData = Game.loadSoundEntry(type);
+        this.typeData = Game.loadAnimation(type);
         this.loadSprites(type);
         this.childIds = new short[] { -1, -1, -1, -1 };
         this.bounds = new short[] { -1, -1, -1, -1 };
@@ -350,10 +350,10 @@ public final class Unit {
         Game.comboCount = 0;
         if (!Game.mapChanged && !Game.sceneChanged && !Game.restoring) {
             Unit.player = this;
-            Game.clearActiveSkills();
+            Game.resetSkills();
             Game.clearItems();
-            Game.clearSlots();
-            Game.resetSlots();
+            Game.clearHotkeys();
+            Game.unequipAll();
             Game.addItem(62, 5, true);
             Game.addItem(63, 5, true);
             Game.bindDefaults();
@@ -472,19 +472,19 @@ public final class Unit {
         }
         if (!Game.isDialogOpen) {
             if (Game.isKeyPressedAny(128)) {
-                Game.pressKey(128);
+                Game.useHotkey(128);
             }
             else if (Game.isKeyPressedAny(256)) {
-                Game.pressKey(256);
+                Game.useHotkey(256);
             }
             else if (Game.isKeyPressedAny(512)) {
-                Game.pressKey(512);
+                Game.useHotkey(512);
             }
             else if (Game.isKeyPressedAny(1024)) {
-                Game.pressKey(1024);
+                Game.useHotkey(1024);
             }
             else if (Game.isKeyPressedAny(2048)) {
-                Game.pressKey(2048);
+                Game.useHotkey(2048);
             }
         }
     }
@@ -652,7 +652,7 @@ public final class Unit {
                 if (this.animEnded) {
                     this.stateId = 11;
                     this.setAction((byte)0);
-                    Game.clearSlots2();
+                    Game.clearKeys();
                     this.decide(true);
                 }
                 this.checkItemKeys();
@@ -1064,7 +1064,7 @@ public final class Unit {
         Game.targetEntry = entry;
         Game.targetMap = map;
         Game.entryFacingLeft = facingLeft;
-        Game.clearSlots2();
+        Game.clearKeys();
         if (map >= Game.mapCount) {
             Game.getInstance().changeState(4, 7, null);
             return;
@@ -1163,9 +1163,9 @@ public final class Unit {
                     if (!other.detached) {
                         other.attackers.add(this);
                     }
-                    if (Game.activeEffects.indexOf(this) != -1) {
-                        for (int k = 0; k < Game.activeEffects.count; ++k) {
-                            ((Unit)Game.activeEffects.get(k)).marked = false;
+                    if (Game.bosses.indexOf(this) != -1) {
+                        for (int k = 0; k < Game.bosses.count; ++k) {
+                            ((Unit)Game.bosses.get(k)).marked = false;
                         }
                         this.marked = true;
                     }
@@ -2967,7 +2967,7 @@ public final class Unit {
             }
             case 45: {
                 Game.vars[cmd[cmd.length - 1]] = 0;
-                if (Game.checkCondition()) {
+                if (Game.encounterOver()) {
                     Game.vars[cmd[cmd.length - 1]] = 1;
                 }
                 this.nextStep();

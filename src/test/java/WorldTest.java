@@ -73,7 +73,7 @@ public class WorldTest {
             }
         }
         Play.waitUntil(() -> !Game.encounterPending && game.getTopComponent() != null);
-        assertTrue(Game.checkCondition());
+        assertTrue(Game.encounterOver());
         assertEquals(4, Game.encounterPool.count);
         assertTrue(Game.visited[1][0][5]);
         Play.press(Canvas.FIRE);
