@@ -1086,7 +1086,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     // the enemy the hero hit last, while it lives
     public static void updateTarget() {
-        final ObjectList hit = Unit.player.attackers;
+        final ObjectList hit = Unit.player.victims;
         if (hit.count > 0) {
             Game.currentTarget = (Unit)hit.get(hit.count - 1);
         }

@@ -16,22 +16,24 @@ public final class Unit {
     public short[] imageIds;
     private boolean noCollide;
     private boolean loop;
-    public boolean flinched;
-    public boolean hasTarget;
+    // its blow landed; it was struck this frame, by attacker
+    public boolean landedHit;
+    public boolean struck;
     public byte combo;
     public boolean marked;
     public boolean needsRefresh;
     public boolean moving;
     private short pendingTarget;
-    private byte moveSpeedType;
+    private byte moveAnim;
     public byte moveDivisor;
     private short targetX;
     private short targetY;
     public byte queuedAction;
     public static Unit player;
-    public ObjectList attackers;
+    // the units its action has hit
+    public ObjectList victims;
     public Unit master;
-    public Unit target;
+    public Unit attacker;
     public boolean busy;
     public static byte DIR_UP = 1;
     public static byte DIR_DOWN = 2;
@@ -48,7 +50,8 @@ public final class Unit {
     public byte repeats;
     public short timer;
     public short tick;
-    public byte stateId;
+    // the hero's next attack of the chain, 11..14
+    public byte comboAttack;
     private short[] childIds;
     private short[] hitBoxA;
     private short[] hitBoxB;
@@ -174,7 +177,7 @@ public final class Unit {
     public boolean engaged;
     public boolean detached;
     public boolean canTarget;
-    public short[] item;
+    public short[] drops;
 
     static {
         // names of the AI states kept in aiState; not used at run time
@@ -189,7 +192,7 @@ public final class Unit {
         this.loop = true;
         this.pendingTarget = -1;
         this.queuedAction = -1;
-        this.attackers = new ObjectList();
+        this.victims = new ObjectList();
         this.statusFlags = 68;
         this.repeats = 1;
         this.hitBoxA = new short[4];
@@ -294,8 +297,8 @@ public final class Unit {
         if (this.spawnIndex >= Game.mapSpriteCount || this.spawnIndex < 0) {
             this.animTable = null;
             this.prevActionIndex = (this.actionIndex = 0);
-            this.target = null;
-            this.hasTarget = (this.flinched = false);
+            this.attacker = null;
+            this.struck = (this.landedHit = false);
             for (int i = 0; i < this.bounds.length; ++i) {
                 this.hitBox[i] = (this.worldBox[i] = (this.rect[i] = (this.bounds[i] = 0)));
             }
@@ -308,7 +311,7 @@ public final class Unit {
             this.repeats = 1;
             this.spawnX = (this.spawnY = (this.spawnZ = 0));
             this.childIds = null;
-            this.stateId = 0;
+            this.comboAttack = 0;
             this.animEnded = false;
             this.clearAnimState();
             this.typeData = null;
@@ -342,7 +345,7 @@ public final class Unit {
     }
     
     private void initialize() {
-        this.stateId = 11;
+        this.comboAttack = 11;
         this.setAction((byte)0);
         this.animTable = Unit.animsDefault;
         this.hitBox[0] = (this.hitBox[1] = -1);
@@ -459,7 +462,7 @@ public final class Unit {
         }
         if (Game.isKeyPressedAny(16)) {
             if (!Game.isDialogOpen) {
-                this.setAction(this.stateId);
+                this.setAction(this.comboAttack);
             }
             return;
         }
@@ -489,8 +492,8 @@ public final class Unit {
         }
     }
     
-    private boolean hasAttackers() {
-        return this.attackers.count > 0;
+    private boolean hasVictims() {
+        return this.victims.count > 0;
     }
     
     private void update() {
@@ -498,7 +501,7 @@ public final class Unit {
             return;
         }
         this.checkCollisions();
-        if (this.hasAttackers()) {
+        if (this.hasVictims()) {
             Game.chainTimer = 0;
             Game.chaining = true;
         }
@@ -506,20 +509,20 @@ public final class Unit {
             ++Game.chainTimer;
             if (Game.chainTimer > 20) {
                 Game.chaining = false;
-                this.stateId = 11;
+                this.comboAttack = 11;
             }
         }
         Game.updateTarget();
-        if (this.hasTarget) {
-            if (this.target.master != this) {
+        if (this.struck) {
+            if (this.attacker.master != this) {
                 Game.shaking = false;
-                this.stateId = 11;
-                this.setFlag(1, !this.target.hasFlag(1));
-                final boolean dodged = Unit.resolveHit(this.target, this);
+                this.comboAttack = 11;
+                this.setFlag(1, !this.attacker.hasFlag(1));
+                final boolean dodged = Unit.resolveHit(this.attacker, this);
                 final boolean airborne = this.y != this.groundY;
                 byte hitType = 0;
-                if (this.target.animTable != null) {
-                    hitType = this.target.animTable[this.target.actionIndex * 5 + 1];
+                if (this.attacker.animTable != null) {
+                    hitType = this.attacker.animTable[this.attacker.actionIndex * 5 + 1];
                 }
                 if (airborne) {
                     this.setAction((byte)3);
@@ -544,8 +547,8 @@ public final class Unit {
                     this.setAction((byte)3);
                 }
             }
-            this.hasTarget = false;
-            this.target = null;
+            this.struck = false;
+            this.attacker = null;
             this.advanceAction();
         }
         this.checkLevelUp();
@@ -623,19 +626,19 @@ public final class Unit {
             case 12:
             case 13:
             case 14: {
-                if (this.getAnimFrame() < Unit.SKILL_FRAMES[this.stateId - 11].length) {
-                    this.velX = Unit.SKILL_FRAMES[this.stateId - 11][this.getAnimFrame()];
+                if (this.getAnimFrame() < Unit.SKILL_FRAMES[this.comboAttack - 11].length) {
+                    this.velX = Unit.SKILL_FRAMES[this.comboAttack - 11][this.getAnimFrame()];
                     if (this.hasFlag(1)) {
                         this.velX = (short)(-this.velX);
                     }
                 }
-                if (this.hasAttackers()) {
+                if (this.hasVictims()) {
                     if (this.animEnded) {
-                        if (this.stateId + 1 > 14) {
-                            this.stateId = 11;
+                        if (this.comboAttack + 1 > 14) {
+                            this.comboAttack = 11;
                         }
                         else {
-                            ++this.stateId;
+                            ++this.comboAttack;
                         }
                         this.setAction((byte)0);
                         this.decide(true);
@@ -650,7 +653,7 @@ public final class Unit {
                     break;
                 }
                 if (this.animEnded) {
-                    this.stateId = 11;
+                    this.comboAttack = 11;
                     this.setAction((byte)0);
                     Game.clearKeys();
                     this.decide(true);
@@ -678,7 +681,7 @@ public final class Unit {
                     Game.spawnSprite(51, 0, true, this);
                 }
                 if (this.animEnded) {
-                    this.stateId = 11;
+                    this.comboAttack = 11;
                     this.setAction((byte)0);
                     break;
                 }
@@ -722,7 +725,7 @@ public final class Unit {
                 }
                 else {
                     if (this.animEnded) {
-                        this.stateId = 11;
+                        this.comboAttack = 11;
                         this.setAction((byte)0);
                         break;
                     }
@@ -803,7 +806,7 @@ public final class Unit {
                     break;
                 }
                 if (this.animEnded) {
-                    this.stateId = 11;
+                    this.comboAttack = 11;
                     this.setAction((byte)0);
                     break;
                 }
@@ -821,7 +824,7 @@ public final class Unit {
                     break;
                 }
                 if (this.animEnded) {
-                    this.stateId = 11;
+                    this.comboAttack = 11;
                     this.setAction((byte)0);
                     break;
                 }
@@ -840,7 +843,7 @@ public final class Unit {
                     break;
                 }
                 if (this.tick > 14) {
-                    this.stateId = 11;
+                    this.comboAttack = 11;
                     this.setAction((byte)0);
                     break;
                 }
@@ -884,17 +887,17 @@ public final class Unit {
     
     private void updateEnemy() {
         this.checkCollisions();
-        if (this.flinched && this.animEnded) {
-            this.flinched = false;
+        if (this.landedHit && this.animEnded) {
+            this.landedHit = false;
         }
-        if (this.hasTarget) {
+        if (this.struck) {
             final boolean airborne = !(this.y == this.groundY && this.velZ == 0);
             byte hitType = 0;
-            if (this.target.animTable != null) {
-                hitType = this.target.animTable[this.target.actionIndex * 5 + 1];
+            if (this.attacker.animTable != null) {
+                hitType = this.attacker.animTable[this.attacker.actionIndex * 5 + 1];
             }
-            if (this.target.typeId != 55 && this.target.typeId != 58 && this.target.typeId != 52 && this.target.typeId != 61 && this.target.typeId != 60 && this.target.typeId != 59) {
-                if (this.target.typeId == 56) {
+            if (this.attacker.typeId != 55 && this.attacker.typeId != 58 && this.attacker.typeId != 52 && this.attacker.typeId != 61 && this.attacker.typeId != 60 && this.attacker.typeId != 59) {
+                if (this.attacker.typeId == 56) {
                     hitType = 4;
                 }
             }
@@ -902,8 +905,8 @@ public final class Unit {
                 hitType = 2;
             }
             final boolean noHurtAnim = !(this.animValue(15, 0) != -1 && this.animValue(16, 0) != -1);
-            this.setFlag(1, !this.target.hasFlag(1));
-            Unit.resolveHit(this.target, this);
+            this.setFlag(1, !this.attacker.hasFlag(1));
+            Unit.resolveHit(this.attacker, this);
             this.checkDeath();
             if (!airborne && !this.hasFlag(4)) {
                 if (noHurtAnim) {
@@ -927,8 +930,8 @@ public final class Unit {
             else {
                 this.setAction((byte)3);
             }
-            this.hasTarget = false;
-            this.target = null;
+            this.struck = false;
+            this.attacker = null;
             this.advanceAction();
             if (hitType == 4) {
                 this.setMotion(12, 0, 0, -28, 3);
@@ -961,9 +964,9 @@ public final class Unit {
     private void initHitEffect() {
         this.dirFlags |= this.master.hasFlag(1) ? Unit.DIR_LEFT : Unit.DIR_RIGHT;
         this.setFlag(1, !this.master.hasFlag(1));
-        if (this.master.target != null) {
-            final byte hitAction = this.master.target.actionIndex;
-            if (this.master.target == Unit.player) {
+        if (this.master.attacker != null) {
+            final byte hitAction = this.master.attacker.actionIndex;
+            if (this.master.attacker == Unit.player) {
                 if (hitAction == 11) {
                     this.setState(0, true);
                     return;
@@ -996,7 +999,8 @@ public final class Unit {
     private static Unit spawnDamageNumber(final Unit source, final int amount, final boolean critical) {
         final Unit number;
         (number = Game.spawnSprite(3, 0, false, source)).hp = amount;
-        number.hasTarget = critical;
+        // a damage number shows a critical blow
+        number.struck = critical;
         number.place();
         int width = number.master.bodyBoxValue(0, false);
         int height = number.master.bodyBoxValue(2, false);
@@ -1087,7 +1091,7 @@ public final class Unit {
                 this.prevActionIndex = this.actionIndex;
                 this.actionIndex = this.nextAction;
                 this.setState(anim, this.nextActionRestart);
-                this.attackers.clear();
+                this.victims.clear();
                 this.loop = this.animTable[this.nextAction * 5 + 4] == 1;
                 this.nextAction = -1;
             }
@@ -1154,14 +1158,14 @@ public final class Unit {
             if (other != this && this.hitDelay <= 0 && (this.typeData.flags & 8) != 0 && (hostile ^ otherHostile) != 0
                     && Unit.withinRange(other.x, other.groundY, this.x, this.groundY, 240, 320)
                     && this.boxesOverlap(other.attackBox(other.hasFlag(1)), this.bodyBox(this.hasFlag(1)))) {
-                if (other.attackers.indexOf(this) != -1) {
+                if (other.victims.indexOf(this) != -1) {
                     return;
                 }
-                if (((other.animTable != null && other.animValue(other.actionIndex, 2) == 1) || this.sameLane(other) || other.canTarget) && !this.hasTarget) {
-                    this.hasTarget = true;
-                    this.target = other;
+                if (((other.animTable != null && other.animValue(other.actionIndex, 2) == 1) || this.sameLane(other) || other.canTarget) && !this.struck) {
+                    this.struck = true;
+                    this.attacker = other;
                     if (!other.detached) {
-                        other.attackers.add(this);
+                        other.victims.add(this);
                     }
                     if (Game.bosses.indexOf(this) != -1) {
                         for (int k = 0; k < Game.bosses.count; ++k) {
@@ -1177,7 +1181,7 @@ public final class Unit {
                             Game.maxCombo = Game.comboCount;
                         }
                     }
-                    other.flinched = true;
+                    other.landedHit = true;
                     return;
                 }
             }
@@ -1461,10 +1465,10 @@ public final class Unit {
             }
             case 3: {
                 if (this.tick == 0) {
-                    this.attackers.clear();
+                    this.victims.clear();
                     Game.playSoundEffect(2);
                 }
-                this.attackers.clear();
+                this.victims.clear();
                 if ((this.y >= this.groundY && this.velZ > 0) || this.frameMotion(this.animValue(this.actionIndex, 0))[2] == 0) {
                     this.y = this.groundY;
                     Game.playSound(2, Game.channelMain);
@@ -1557,7 +1561,7 @@ public final class Unit {
                 if (this.typeId == 47) {
                     if ((this.actionIndex == 13 || this.actionIndex == 14) && this.tick % 5 == 0) {
                         Game.playSound(4, Game.channelMain);
-                        this.attackers.clear();
+                        this.victims.clear();
                     }
                 }
                 else if (this.typeId == 39) {
@@ -2054,67 +2058,67 @@ public final class Unit {
             switch (this.typeId) {
                 case 30:
                     this.animTable = Unit.animsType30;
-                    this.item = Unit.dropsType30;
+                    this.drops = Unit.dropsType30;
                     break;
                 case 31:
                     this.animTable = Unit.animsType31;
-                    this.item = Unit.dropsType31;
+                    this.drops = Unit.dropsType31;
                     break;
                 case 32:
                     this.animTable = Unit.animsType32;
-                    this.item = Unit.dropsType32;
+                    this.drops = Unit.dropsType32;
                     break;
                 case 33:
                     this.animTable = Unit.animsType33;
-                    this.item = Unit.dropsType33;
+                    this.drops = Unit.dropsType33;
                     break;
                 case 34:
                     this.animTable = Unit.animsType34;
-                    this.item = Unit.dropsType34;
+                    this.drops = Unit.dropsType34;
                     break;
                 case 35:
                     this.animTable = Unit.animsType35;
-                    this.item = Unit.dropsType35;
+                    this.drops = Unit.dropsType35;
                     break;
                 case 36:
                     this.animTable = Unit.animsType36;
-                    this.item = Unit.dropsType36;
+                    this.drops = Unit.dropsType36;
                     break;
                 case 37:
                     this.animTable = Unit.animsType37;
-                    this.item = Unit.dropsType37;
+                    this.drops = Unit.dropsType37;
                     break;
                 case 38:
                     this.animTable = Unit.animsType38;
-                    this.item = Unit.dropsType38;
+                    this.drops = Unit.dropsType38;
                     break;
                 case 39:
                     this.animTable = Unit.animsType39;
-                    this.item = Unit.dropsType39;
+                    this.drops = Unit.dropsType39;
                     break;
                 case 40:
                     this.animTable = Unit.animsType40;
-                    this.item = Unit.dropsType40;
+                    this.drops = Unit.dropsType40;
                     break;
                 case 41:
                     this.animTable = Unit.animsType41;
-                    this.item = Unit.dropsType41;
+                    this.drops = Unit.dropsType41;
                     break;
                 case 42:
                     this.animTable = Unit.animsType42;
-                    this.item = Unit.dropsType42;
+                    this.drops = Unit.dropsType42;
                     break;
                 case 44:
                     this.animTable = Unit.animsType44;
-                    this.item = Unit.dropsType44;
+                    this.drops = Unit.dropsType44;
                     break;
                 case 45:
                     this.animTable = Unit.animsType45;
-                    this.item = Unit.dropsType45;
+                    this.drops = Unit.dropsType45;
                     break;
                 case 47:
                     this.animTable = Unit.animsType47;
-                    this.item = Unit.dropsType47;
+                    this.drops = Unit.dropsType47;
                     break;
                 default:
                     break;
@@ -2170,7 +2174,7 @@ public final class Unit {
                 }
                 else {
                     if (this.timer == 0) {
-                        this.setState(this.moveSpeedType, true);
+                        this.setState(this.moveAnim, true);
                         this.dirFlags = this.targetX - this.x < 0 ? Unit.DIR_LEFT : Unit.DIR_RIGHT;
                         this.setFlag(1, this.dirFlags == Unit.DIR_LEFT);
                         this.timer = 1;
@@ -2269,9 +2273,9 @@ public final class Unit {
                         break;
                     case 48:
                         if (this.getState() == 0) {
-                            if (this.flinched) {
+                            if (this.landedHit) {
                                 this.setState(1, true);
-                                this.flinched = false;
+                                this.landedHit = false;
                                 break;
                             }
                             if (this.hasFlag(1)) {
@@ -2295,11 +2299,11 @@ public final class Unit {
                         break;
                     case 49:
                         if (this.getState() == 0) {
-                            if (this.flinched || this.y >= this.groundY) {
+                            if (this.landedHit || this.y >= this.groundY) {
                                 if (this.y >= this.groundY) {
                                     this.y = this.groundY;
                                 }
-                                this.flinched = false;
+                                this.landedHit = false;
                                 this.setState(1, true);
                             }
                             if (this.tick == 0) {
@@ -2862,7 +2866,7 @@ public final class Unit {
                 actor.targetY = cmd[5];
                 actor.moving = true;
                 actor.moveDivisor = (byte)cmd[3];
-                actor.moveSpeedType = (byte)cmd[2];
+                actor.moveAnim = (byte)cmd[2];
                 actor.timer = 0;
                 if (cmd[6] == 1) {
                     this.waiting = true;
@@ -3314,7 +3318,7 @@ public final class Unit {
                         this.drawFrame(graphics, screenX - 60, screenY, 4, false, false);
                         return;
                     }
-                    if (this.hasTarget) {
+                    if (this.struck) {
                         this.drawFrame(graphics, screenX - 60, screenY, 3, false, false);
                     }
                     Game.drawNumber(graphics, Game.images[this.imageIds[0]], String.valueOf(this.hp), "0123456789", screenX, screenY,
@@ -3332,15 +3336,15 @@ public final class Unit {
     }
     
     private int rollDrop() {
-        if (this.item == null) {
+        if (this.drops == null) {
             return -1;
         }
         final int count;
-        final short[] ids = new short[count = (this.item.length - 2) / 2];
+        final short[] ids = new short[count = (this.drops.length - 2) / 2];
         final short[] chances = new short[count];
         for (int i = 0; i < count; ++i) {
-            ids[i] = this.item[i * 2];
-            chances[i] = this.item[i * 2 + 1];
+            ids[i] = this.drops[i * 2];
+            chances[i] = this.drops[i * 2 + 1];
         }
         int filled = 0;
         int used = 0;
@@ -3372,8 +3376,8 @@ public final class Unit {
         (loot = Game.spawnSprite(21, Game.items[itemId].kind, true, null)).copyPosition(source);
         loot.hp = itemId;
         if (Game.items[itemId].kind == 9) {
-            final int length = source.item.length;
-            loot.mp = Game.random(source.item[length - 2], source.item[length - 1]);
+            final int length = source.drops.length;
+            loot.mp = Game.random(source.drops[length - 2], source.drops[length - 1]);
         }
         loot.master = source;
         loot.copyPosition(source);

@@ -103,7 +103,7 @@ public class CombatTest {
     @Test
     public void theDropTableGivesEachItemItsChance() throws Exception {
         final Unit enemy = new Unit();
-        enemy.item = Unit.dropsType30;
+        enemy.drops = Unit.dropsType30;
         final Method rollDrop = Unit.class.getDeclaredMethod("rollDrop");
         rollDrop.setAccessible(true);
         final int[] counts = new int[76];
