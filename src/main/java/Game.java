@@ -22,9 +22,9 @@ public final class Game extends GameCanvas implements Runnable {
     private static final int STATE_TITLE = 0;
     private static final int STATE_PLAY = 1;
     private static final int STATE_GAME_OVER = 2;
-    private static final int STATE_ENDING = 4;
-    private static final int STATE_LOAD_MAP = 10;
-    private static final int STATE_EVENT = 21;
+    public static final int STATE_ENDING = 4;
+    public static final int STATE_LOAD_MAP = 10;
+    public static final int STATE_EVENT = 21;
     private static final String[] TITLE_MENU = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9000\u51fa" };
     private static final String SAVE = "rpg";
     // a room is a screen's width of a map

@@ -68,7 +68,8 @@ public final class Unit {
     public byte[] animTable;
     public byte actionIndex;
     public byte prevActionIndex;
-    public static final byte[][] SKILL_FRAMES = { { 0, 0, 2, 0, 0, 0 }, { 0, 0, 8, 2, 0, 0 }, { 0, 0, 8, 3, 1, 0 }, { 0, 0, 8, 2, 0, 0 } };
+    // the hero's step forward at each frame of his attacks 11..14
+    public static final byte[][] ATTACK_STEPS = { { 0, 0, 2, 0, 0, 0 }, { 0, 0, 8, 2, 0, 0 }, { 0, 0, 8, 3, 1, 0 }, { 0, 0, 8, 2, 0, 0 } };
     public static byte[] animsDefault = {0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
             -1, 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
             -1, -1, -1, -1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6, 2, -1, -1, -1, 8, -1, -1, -1, -1,
@@ -626,8 +627,8 @@ public final class Unit {
             case 12:
             case 13:
             case 14: {
-                if (this.getAnimFrame() < Unit.SKILL_FRAMES[this.comboAttack - 11].length) {
-                    this.velX = Unit.SKILL_FRAMES[this.comboAttack - 11][this.getAnimFrame()];
+                if (this.getAnimFrame() < Unit.ATTACK_STEPS[this.comboAttack - 11].length) {
+                    this.velX = Unit.ATTACK_STEPS[this.comboAttack - 11][this.getAnimFrame()];
                     if (this.hasFlag(1)) {
                         this.velX = (short)(-this.velX);
                     }
@@ -1070,17 +1071,17 @@ public final class Unit {
         Game.entryFacingLeft = facingLeft;
         Game.clearKeys();
         if (map >= Game.mapCount) {
-            Game.getInstance().changeState(4, 7, null);
+            Game.getInstance().changeState(Game.STATE_ENDING, 7, null);
             return;
         }
         if (Game.currentMap != map && map >= 0) {
             Game.mapChanged = true;
-            Game.getInstance().changeState(10, 7, null);
+            Game.getInstance().changeState(Game.STATE_LOAD_MAP, 7, null);
             return;
         }
         Game.entryPoint = entry;
         Game.sceneChanged = true;
-        Game.getInstance().changeState(10, 7, null);
+        Game.getInstance().changeState(Game.STATE_LOAD_MAP, 7, null);
     }
     
     private void advanceAction() {
@@ -2734,7 +2735,7 @@ public final class Unit {
             }
             case 16:
                 Game.setEvent(cmd[1]);
-                Game.getInstance().changeState(21, 7, new Object[] { new Integer(cmd[2]), new Boolean(cmd[3] == 1) });
+                Game.getInstance().changeState(Game.STATE_EVENT, 7, new Object[] { new Integer(cmd[2]), new Boolean(cmd[3] == 1) });
                 break;
             case 17:
                 Game.setEvent(cmd[1]);
